@@ -1,0 +1,15 @@
+package net.cylarex.phonebridge3
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$OpenClawAgentsFragmentKt` {
+  /**
+   * Label content taking a RowScope receiver, so it fits row-style content slots.
+   */
+  internal val lambda_1634612907: @Composable() (RowScope.() -> Unit) = { 
+        Text("Open chat")
+      }
+  
+}

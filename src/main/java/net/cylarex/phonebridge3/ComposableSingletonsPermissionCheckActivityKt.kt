@@ -1,0 +1,69 @@
+package net.cylarex.phonebridge3
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+// Button labels shared by the permission check screen, kept as singleton composable lambdas.
+@Suppress("UNCHECKED_CAST", "ClassName", "ObjectPropertyName")
+object `ComposableSingletons$PermissionCheckActivityKt` {
+
+    /**
+     * The key identifies this lambda's group in the composition, so it must stay unique within
+     * this object and unchanged. The label reads no outside state, which is why tracked is false:
+     * there are no changes to follow and recompose.
+     */
+    internal val `lambda$-651971177`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = -651971177,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text("Open app permission settings")
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$2053962405`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 2053962405,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text("Notifications")
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$772757646`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 772757646,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text("Files")
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$301293902`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 301293902,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text("Install apps")
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$1719134455`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1719134455,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text("Screen control")
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * This is only the label. The check and the sync run from the onClick the button is given, not
+     * from here.
+     */
+    internal val `lambda$1481020317`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        key = 1481020317,
+        tracked = false,
+        block = @Composable { _: RowScope ->
+            Text("Check again + sync server")
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,10 @@
+package net.cylarex.phonebridge3
+
+import android.content.Context
+
+/**
+ * Passes through OpenClawUiPrefs.controllers as is, with no filtering.
+ */
+private suspend fun controllersLoader(ctx: Context): List<OpenClawUiPrefs.Controller> {
+    return OpenClawUiPrefs.controllers(ctx)
+}

@@ -1,0 +1,25 @@
+package net.cylarex.phonebridge3
+
+import android.content.Context
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+/**
+ * Ends the LAN wake when the controller no longer reports it as active.
+ */
+class LanSleepWorker(
+    appContext: Context,
+    params: WorkerParameters
+) : CoroutineWorker(appContext, params) {
+    override suspend fun doWork(): Result {
+        LanWakeController.let {
+            // A wake still reported active is left running.
+            if (!it.isWakeActive(applicationContext)) {
+                it.endWake(applicationContext)
+            }
+        }
+        // Reports success even when nothing was ended, so the work is not retried.
+        return Result.success()
+    }
+}
