@@ -17,7 +17,7 @@ fun ChatScreenRefreshHistory(
     fragment: OpenClawChatFragment,
     directProfile: MutableState<OpenClawNodePrefs.Profile?>,
     agentLabel: MutableState<String>,
-    controller: MutableState<Controller>,
+    controller: MutableState<Controller?>,
     history: MutableState<List<ChatEntry>>,
     status: MutableState<String>
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Sends a chat message through the server relay, the selected operator profile or a resolved controller, then updates the chat state.
-private class ChatSendCoroutine(
+internal class ChatSendCoroutine(
     private val ctx: Context,
     private val optimistic: List<OpenClawUiPrefs.ChatEntry>,
     private val msg: String,
@@ -19,20 +19,20 @@ private class ChatSendCoroutine(
     private val busyState: MutableState<Boolean>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // This runs outside runCatching, so a failure here propagates to the caller, but the
-        // finally block still clears the busy flag.
-        withContext(Dispatchers.IO) { loadStoredHistory(ctx, historyState.value) }
         try {
+            // Inside the try, so a failure here propagates to the caller but the finally block
+            // still clears the busy flag.
+            withContext(Dispatchers.IO) { saveChatHistory1(ctx, historyState) }
             runCatching {
                 if (OpenClawServerRelay.available(ctx)) {
-                    withContext(Dispatchers.IO) { sendViaRelay(ctx, msg) }.also {
+                    withContext(Dispatchers.IO) { sendReply(ctx, msg) }.also {
                         historyState.value = optimistic + OpenClawUiPrefs.ChatEntry(OpenClawUiPrefs.selectedAgentLabel(ctx), it, user = false)
                         statusState.value = OpenClawServerRelay.label(ctx)
                     }
                 } else {
                     val profile = OpenClawOperatorClient.selectedProfile(ctx)
                     if (profile != null) {
-                        withContext(Dispatchers.IO) { sendDirect(ctx, profile, msg) }.also {
+                        withContext(Dispatchers.IO) { sendChatMessage(ctx, profile, msg) }.also {
                             // A failed or empty remote history fetch does not fail the send. The
                             // local history plus the reply is shown instead.
                             val remote = runCatching { withContext(Dispatchers.IO) { fetchRemoteHistory(ctx, profile) } }.getOrNull()
@@ -43,12 +43,12 @@ private class ChatSendCoroutine(
                             statusState.value = profile.name
                         }
                     } else {
-                        val controller = withContext(Dispatchers.IO) { resolveController(ctx) } ?: error("No OpenClaw chat connection is available")
+                        val controller = withContext(Dispatchers.IO) { resolveChatController(ctx) } ?: error("No OpenClaw chat connection is available")
                         // The controller is stored before the send, so it stays set even if the
                         // request fails.
                         controllerState.value = controller
                         val parts = JSONObject().put("agent", OpenClawUiPrefs.selectedAgentId(ctx)).put("message", msg).put("session_key", OpenClawUiPrefs.sessionKey(ctx))
-                        withContext(Dispatchers.IO) { sendRequest(ctx, parts, controller) }.also {
+                        withContext(Dispatchers.IO) { awaitChatEvent(ctx, parts, controller) }.also {
                             // A blank reply is replaced with a placeholder so the agent entry is
                             // never empty.
                             val shown = OpenClawUiPrefs.extractVisibleText(it).ifBlank { "OpenClaw replied without displayable conversation text." }
@@ -59,7 +59,7 @@ private class ChatSendCoroutine(
                 }
                 // This runs after whichever send path succeeded. If it throws, onFailure replaces
                 // the reply with an error entry even though the message was sent.
-                withContext(Dispatchers.IO) { refreshHistory(ctx, historyState.value) }
+                withContext(Dispatchers.IO) { saveChatHistory2(ctx, historyState) }
             }.onFailure { error ->
                 if (error is OpenClawOperatorClient.PairingRequired) {
                     // Pairing failures show only the optimistic history, with no error entry and
@@ -68,7 +68,7 @@ private class ChatSendCoroutine(
                     statusState.value = fragment.pairingMessage(error)
                 } else {
                     historyState.value = optimistic + OpenClawUiPrefs.ChatEntry("OpenClaw error", error.message ?: "Chat request failed", user = false)
-                    withContext(Dispatchers.IO) { recordError(ctx, historyState.value) }
+                    withContext(Dispatchers.IO) { saveChatHistory3(ctx, historyState) }
                     statusState.value = error.message ?: "Chat request failed"
                 }
             }

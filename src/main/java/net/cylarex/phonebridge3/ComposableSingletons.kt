@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas (button labels, field labels and placeholders) used by the relay screen.
  */
-object `ComposableSingletons$RelayFragmentKt` {
+object ComposableSingletonsRelayFragment {
     /**
      * Each lambda is a val on an object, so it is built once and the same instance is passed on
      * every recomposition. The RowScope receiver means it only fits Row-scoped slots, such as

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each value captures nothing, so one shared instance serves every use and is never rebuilt when a
  * screen redraws.
  */
-internal object `ComposableSingletons$DevicesFragmentKt` {
+internal object ComposableSingletonsDevicesFragment {
   internal val lambda_1143346236: @Composable() (RowScope.() -> Unit) = { 
         Text("All files")
       }

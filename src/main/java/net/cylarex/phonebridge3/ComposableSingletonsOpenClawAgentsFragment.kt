@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$OpenClawAgentsFragmentKt` {
+internal object ComposableSingletonsOpenClawAgentsFragment {
   /**
    * Label content taking a RowScope receiver, so it fits row-style content slots.
    */

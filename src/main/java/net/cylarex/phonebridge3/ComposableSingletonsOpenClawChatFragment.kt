@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$OpenClawChatFragmentKt` {
+internal object ComposableSingletonsOpenClawChatFragment {
   /**
    * Placeholder for an empty message list. The LazyItemScope receiver lets it be emitted as a
    * lazy-list item, padded 12dp and drawn in the muted onSurfaceVariant color.

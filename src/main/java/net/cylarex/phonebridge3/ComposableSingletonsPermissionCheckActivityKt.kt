@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Button labels shared by the permission check screen, kept as singleton composable lambdas.
 @Suppress("UNCHECKED_CAST", "ClassName", "ObjectPropertyName")
-object `ComposableSingletons$PermissionCheckActivityKt` {
+object ComposableSingletonsPermissionCheckActivity {
 
     /**
      * The key identifies this lambda's group in the composition, so it must stay unique within

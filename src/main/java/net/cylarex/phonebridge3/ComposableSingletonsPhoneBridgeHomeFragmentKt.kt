@@ -9,7 +9,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -17,7 +16,16 @@ import androidx.compose.ui.unit.sp
 
 // Card content and button labels shared by the home screen, kept as singleton composable lambdas.
 @Suppress("UNCHECKED_CAST", "ClassName", "ObjectPropertyName")
-object `ComposableSingletons$PhoneBridgeHomeFragmentKt` {
+object ComposableSingletonsPhoneBridgeHomeFragment {
+    /**
+     * The Compose compiler already makes each `@Composable` block below a ComposableLambda of its own;
+     * the runtime's composableLambdaInstance would wrap it again and fail when called (its cast of
+     * the block checks the arity, and a ComposableLambda reports 2). So this keeps the compiler's.
+     */
+    private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
+    /** Unchecked for the same reason: Kotlin's `as Function3` would check the arity too. */
+    private fun <T> Any.unchecked(): T = this as T
 
     /**
      * Unlike the labels below, this takes a ColumnScope receiver, so it fits a column-style
@@ -41,7 +49,7 @@ object `ComposableSingletons$PhoneBridgeHomeFragmentKt` {
                 )
             }
         }
-    ) as Function3<ColumnScope, Composer, Int, Unit>
+    ).unchecked()
 
     /**
      * The generic cast is unchecked, so a wrong receiver type would not be caught at this line.
@@ -53,7 +61,7 @@ object `ComposableSingletons$PhoneBridgeHomeFragmentKt` {
         block = @Composable { _: RowScope ->
             Text("Server & sync")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).unchecked()
 
     internal val `lambda$177284678`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 177284678,
@@ -61,7 +69,7 @@ object `ComposableSingletons$PhoneBridgeHomeFragmentKt` {
         block = @Composable { _: RowScope ->
             Text("Local devices")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).unchecked()
 
     internal val `lambda$-2015854073`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -2015854073,
@@ -69,7 +77,7 @@ object `ComposableSingletons$PhoneBridgeHomeFragmentKt` {
         block = @Composable { _: RowScope ->
             Text("OpenClaw / Mattermost connections")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).unchecked()
 
     internal val `lambda$85974472`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 85974472,
@@ -77,5 +85,5 @@ object `ComposableSingletons$PhoneBridgeHomeFragmentKt` {
         block = @Composable { _: RowScope ->
             Text("Receipt inbox")
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ).unchecked()
 }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Passes through OpenClawUiPrefs.controllers as is, with no filtering.
  */
-private suspend fun controllersLoader(ctx: Context): List<OpenClawUiPrefs.Controller> {
+suspend fun controllersLoader(ctx: Context): List<OpenClawUiPrefs.Controller> {
     return OpenClawUiPrefs.controllers(ctx)
 }

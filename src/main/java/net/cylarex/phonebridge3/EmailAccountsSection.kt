@@ -113,9 +113,9 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                             // One busy flag serves Test, Reconnect Gmail and Test & save, so only
                             // one of them runs at a time. It is set before the launch, and the
                             // helper hands back the value to restore through the callback.
-                            OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { runAccountTest(context, account, onMessage) { busy = it } } }) { ReportTemplateLabel("Test") }
+                            OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { testEmailAccount(context, account, onMessage) { busy = it } } }) { ReportTemplateLabel("Test") }
                             if (account.isPhoneApp) OutlinedButton(onClick = { runCatching { PhoneEmailAppBridge.launch(context, account) }.onFailure { onMessage(it.message ?: "Could not open mail app") } }) { ReportTemplateLabel("Open app") }
-                            if (account.provider == "gmail" && account.isPhoneApp) OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { reconnectGmail(context, onMessage) { busy = it } } }) { ReportTemplateLabel("Reconnect Gmail") }
+                            if (account.provider == "gmail" && account.isPhoneApp) OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { startGoogleAuth(onMessage, context) { busy = it } } }) { ReportTemplateLabel("Reconnect Gmail") }
                             OutlinedButton(onClick = { PhoneEmailStore.remove(context, account.id); refreshAccounts(context) { accounts = it }; onMessage("${account.label} removed from PhoneBridge.") }) { ReportTemplateLabel("Remove") }
                         }
                     }
@@ -165,7 +165,7 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                                 // The field setters are passed as lambdas because the helper
                                 // cannot reach this composable's state. It decides which fields to
                                 // reset and whether to refresh the list.
-                                testCustomAccount(
+                                saveCustomEmailAccount(
                                     context,
                                     account,
                                     onMessage,
@@ -201,14 +201,14 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
     }
 }
 
-private fun refreshAccounts(context: Context, update: (List<PhoneEmailAccount>) -> Unit) {
+internal fun refreshAccounts(context: Context, update: (List<PhoneEmailAccount>) -> Unit) {
     update(PhoneEmailStore.list(context))
 }
 
 private fun addPhoneApp(context: Context, onMessage: (String) -> Unit, update: (List<PhoneEmailAccount>) -> Unit, appId: String) {
     // This candidate is used only to check that the app is installed. The stored entry comes from
     // enablePhoneApp.
-    val candidate = PhoneEmailAccount(provider = appId, authMode = "phone_app", label = appId, appPackage = PhoneEmailAccount.packageFor(appId))
+    val candidate = PhoneEmailAccount(provider = appId, mode = "phone_app", label = appId, appPackage = PhoneEmailAccount.packageFor(appId))
     if (!PhoneEmailAppBridge.installed(context, candidate)) {
         onMessage(
             when (appId) {
@@ -231,7 +231,7 @@ private fun addPhoneApp(context: Context, onMessage: (String) -> Unit, update: (
  * Each argument resets one piece of state in EmailAccountsSection. The values passed in match the
  * initial ones, and showCustom runs last so the form closes after it has been emptied.
  */
-private fun clearCustomFields(
+internal fun clearCustomFields(
     label: () -> Unit,
     email: () -> Unit,
     username: () -> Unit,
@@ -265,15 +265,15 @@ private fun customDraft(
 ): PhoneEmailAccount =
     PhoneEmailAccount(
         provider = "custom",
-        authMode = "imap",
+        mode = "imap",
         // Without a name, the email address and then the IMAP server serve as label.
         label = label.ifBlank { email.ifBlank { host } },
         email = email.trim(),
         username = username.trim().ifBlank { email.trim() },
         password = password,
-        host = host.trim(),
-        port = port.toIntOrNull() ?: 993,
-        security = security.trim().lowercase().ifBlank { "ssl" },
+        imapHost = host.trim(),
+        imapPort = port.toIntOrNull() ?: 993,
+        imapSecurity = security.trim().lowercase().ifBlank { "ssl" },
         smtpHost = smtpHost.trim(),
         smtpPort = smtpPort.toIntOrNull() ?: 465,
         smtpSecurity = smtpSecurity.trim().lowercase().ifBlank { "ssl" },

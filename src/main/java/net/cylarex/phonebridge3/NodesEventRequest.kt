@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Sends an empty JSON payload addressed only to target.id.
  */
-private suspend fun nodesEventRequest(ctx: Context, target: OpenClawUiPrefs.Controller): JSONObject {
+suspend fun nodesEventRequest(ctx: Context, target: OpenClawUiPrefs.Controller): JSONObject {
     // Waits up to 60 seconds for the target controller's reply.
     return ServerControllerRegistry.sendEventAndWait(ctx, "openclaw.nodes", "openclaw.nodes", JSONObject(), target.id, 60000L)
 }

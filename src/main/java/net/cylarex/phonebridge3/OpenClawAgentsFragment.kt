@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.alvevex.kdeconnect.ui.MainActivity
 import org.alvevex.kdeconnect.ui.compose.PhoneBridgeTheme
+import org.json.JSONObject
 
 class OpenClawAgentsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -131,7 +132,7 @@ class OpenClawAgentsFragment : Fragment() {
      * State lives in the composable, so it is passed in as getters and setters; getters like
      * source() and selected() read the value current at the time of the call, not at launch.
      */
-    private fun refresh(
+    internal fun refresh(
         scope: CoroutineScope,
         context: android.content.Context,
         busy: () -> Boolean,
@@ -167,7 +168,7 @@ class OpenClawAgentsFragment : Fragment() {
                     loaded
                 } else if (profile != null) {
                     setSource(profile.name)
-                    val loaded = withContext(Dispatchers.IO) { OpenClawOperatorClient.listAgents(context, profile) }
+                    val loaded = withContext(Dispatchers.IO) { OpenClawOperatorClient.agents(context, profile) }
                     setAgents(loaded)
                     loaded
                 } else {
@@ -175,7 +176,7 @@ class OpenClawAgentsFragment : Fragment() {
                     // message.
                     val target = withContext(Dispatchers.IO) { OpenClawUiPrefs.selectedController(context) } ?: error("No OpenClaw gateway/controller selected. Open Servers to connect Agents.")
                     setSource(target.label)
-                    val payload = withContext(Dispatchers.IO) { OpenClawOperatorClient.agentsList(context, target) }
+                    val payload = withContext(Dispatchers.IO) { ServerControllerRegistry.sendEventAndWait(context, "openclaw.agents", "openclaw.agents", JSONObject(), target.id, 60_000L) }
                     OpenClawUiPrefs.parseAgents(payload).also { setAgents(it) }
                 }
                 // Returning here skips the fallback, so an empty list never reaches first(); the

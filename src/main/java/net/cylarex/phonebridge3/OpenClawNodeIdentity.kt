@@ -27,6 +27,9 @@ object OpenClawNodeIdentity {
         }
     }
 
+    // Synchronized: Chat and Agents connect at once on first use, and two threads creating a seed
+    // each would leave the gateway's token bound to a key that is then overwritten.
+    @Synchronized
     fun loadOrCreate(context: Context): Identity {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A missing, undecodable or wrongly sized seed is replaced by a fresh one.

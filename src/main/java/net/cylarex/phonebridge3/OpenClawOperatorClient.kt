@@ -47,7 +47,7 @@ object OpenClawOperatorClient {
 
     suspend fun sendChat(context: Context, profile: OpenClawNodePrefs.Profile, sessionKey:String, message:String):String {
         // This baseline is taken before sending, so any reply counted afterwards must be new.
-        val before = history(context,profile,sessionKey,40)
+        val before = history(context,profile,sessionKey,60)
         request(context,profile,"chat.send",JSONObject()
             .put("sessionKey",sessionKey).put("message",message).put("deliver",false).put("idempotencyKey",UUID.randomUUID().toString()))
         val previous=before.count{!it.user}

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun operatorReadyCheck(ctx: Context, gateway: OpenClawNodePrefs.Profile, message: MutableState<String>) {
+suspend fun operatorReadyCheck(ctx: Context, gateway: OpenClawNodePrefs.Profile, message: MutableState<String>) {
     try {
         // The network fetch is moved to IO so the caller's thread is not blocked.
         val count = withContext(Dispatchers.IO) { agentCount(ctx, gateway) }

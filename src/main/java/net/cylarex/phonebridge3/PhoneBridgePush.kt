@@ -13,10 +13,14 @@ import androidx.work.WorkManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
+import java.io.IOException
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
 
 /** FCM setup, token registration and server wake scheduling. */
 object PhoneBridgePush {
@@ -37,7 +41,7 @@ object PhoneBridgePush {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 val id = RelayPrefs.deviceId(context)
-                val json = RelayHttp.get(context, "/api/device/${id}/fcm-config", timeoutMs = 15_000)
+                val json = RelayHttp.get(context, "/api/device/${id}/fcm-config", readTimeoutMs = 15_000)
                 val c = json.optJSONObject("config") ?: return@launch
                 // A missing config or a disabled flag leaves the stored settings untouched.
                 if (!json.optBoolean("enabled", false)) return@launch
@@ -67,14 +71,14 @@ object PhoneBridgePush {
 
     fun sendTokenAsync(context: Context, token: String) {
         if (!fcmApplicable(context) || token.isBlank()) return
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { runCatching { RelayHttp.post(context, "/api/device/${RelayPrefs.deviceId(context)}/fcm-token", org.json.JSONObject().put("token", token), timeoutMs = 15_000) } }
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { runCatching { RelayHttp.post(context, "/api/device/${RelayPrefs.deviceId(context)}/fcm-token", org.json.JSONObject().put("token", token), readTimeoutMs = 15_000) } }
     }
 
     fun disable(context: Context) {
         // An empty token clears the server's registration. It is only sent while paired, but
         // auto-init is turned off either way.
         if (RelayPrefs.paired(context)) CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            runCatching { RelayHttp.post(context, "/api/device/${RelayPrefs.deviceId(context)}/fcm-token", org.json.JSONObject().put("token", ""), timeoutMs = 10_000) }
+            runCatching { RelayHttp.post(context, "/api/device/${RelayPrefs.deviceId(context)}/fcm-token", org.json.JSONObject().put("token", ""), readTimeoutMs = 10_000) }
         }
         runCatching { FirebaseMessaging.getInstance().isAutoInitEnabled = false }
     }
@@ -101,3 +105,39 @@ object PhoneBridgePush {
      */
     fun configured(context: Context): Boolean { val p = prefs(context); return listOf(KEY_API,KEY_APP,KEY_PROJECT,KEY_SENDER).all { !p.getString(it,"").isNullOrBlank() } }
 }
+
+/** Outcome of one wake pass; only RETRY asks WorkManager to run the pass again. */
+enum class WakePassResult { SKIPPED_HEALTHY, COMPLETED, RETRY }
+
+suspend fun performPhoneBridgeWakePass(
+    recoveryWatchdog: Boolean,
+    selfHostedPushEnabled: Boolean,
+    selfHostedRecentlyAlive: Boolean,
+    timeoutMs: Long,
+    reconcilePush: () -> Unit,
+    pullCommands: suspend () -> Unit,
+): WakePassResult {
+    // A watchdog pass skips only when push is live.
+    if (recoveryWatchdog && selfHostedPushEnabled && selfHostedRecentlyAlive) {
+        return WakePassResult.SKIPPED_HEALTHY
+    }
+    return try {
+        withTimeout(timeoutMs) {
+            if (selfHostedPushEnabled) reconcilePush()
+            pullCommands()
+        }
+        WakePassResult.COMPLETED
+    } catch (timeout: TimeoutCancellationException) {
+        WakePassResult.RETRY
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (ioException: IOException) {
+        WakePassResult.RETRY
+    }
+}
+
+fun healthySelfHostedPush(
+    selfHostedPushEnabled: Boolean,
+    streamConnected: Boolean,
+    recentlyAlive: Boolean,
+): Boolean = selfHostedPushEnabled && streamConnected && recentlyAlive

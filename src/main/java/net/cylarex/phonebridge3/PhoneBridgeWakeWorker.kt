@@ -26,20 +26,20 @@ class PhoneBridgeWakeWorker(appContext: Context, params: WorkerParameters) :
         return when (
             performPhoneBridgeWakePass(
                 recoveryWatchdog = recoveryWatchdog,
-                selfHostedRequested = selfHostedRequested,
-                selfHostedHealthy = healthySelfHostedPush(
-                    selfHostedRequested = selfHostedRequested,
+                selfHostedPushEnabled = selfHostedRequested,
+                selfHostedRecentlyAlive = healthySelfHostedPush(
+                    selfHostedPushEnabled = selfHostedRequested,
                     streamConnected = SelfHostedPushService.isStreamConnected(),
-                    selfHostedAlive = PhoneBridgeHealth.selfHostedRecentlyAlive(
+                    recentlyAlive = PhoneBridgeHealth.selfHostedRecentlyAlive(
                         applicationContext,
                         RECOVERY_ALIVE_MAX_AGE_MS
                     )
                 ),
                 timeoutMs = WAKE_PASS_TIMEOUT_MS,
-                restartSelfHostedPush = {
+                reconcilePush = {
                     SelfHostedPushService.reconcile(applicationContext)
                 },
-                performServerSync = {
+                pullCommands = {
                     ServerSync.perform(applicationContext, capability)
                 }
             )

@@ -50,7 +50,7 @@ object PhoneEmailClient {
 
   suspend fun testAccount(context: Context, account: PhoneEmailAccount): JSONObject = withContext(Dispatchers.IO) {
     // For phone-app accounts, ok just mirrors whether the app is installed.
-    if (account.isPhoneApp()) return@withContext JSONObject()
+    if (account.isPhoneApp) return@withContext JSONObject()
       .put("ok", PhoneEmailAppBridge.installed(context, account))
       .put("mode", "phone_app")
       .put("installed", PhoneEmailAppBridge.installed(context, account))
@@ -72,7 +72,7 @@ object PhoneEmailClient {
   private fun accounts(context: Context): JSONObject {
     val arr = JSONArray()
     // "installed" is JSON null for IMAP accounts.
-    PhoneEmailStore.list(context).forEach { arr.put(it.publicJson().put("installed", if (it.isPhoneApp()) PhoneEmailAppBridge.installed(context, it) else JSONObject.NULL)) }
+    PhoneEmailStore.list(context).forEach { arr.put(it.publicJson().put("installed", if (it.isPhoneApp) PhoneEmailAppBridge.installed(context, it) else JSONObject.NULL)) }
     return JSONObject().put("accounts", arr).put("phone_mail_mode", true).put("custom_imap_only", true).put("credentials_location", "android_keystore_encrypted_for_custom_imap_only")
   }
 
@@ -95,7 +95,7 @@ object PhoneEmailClient {
   private fun folders(context: Context, p: JSONObject): JSONObject {
     val arr = JSONArray()
     selectedAccounts(context, p).forEach { account ->
-      if (account.isPhoneApp()) arr.put(JSONObject().put("account", account.publicJson()).put("mode", "phone_app").put("folders", JSONArray().put(JSONObject().put("name", "Phone mail app").put("type", 0))))
+      if (account.isPhoneApp) arr.put(JSONObject().put("account", account.publicJson()).put("mode", "phone_app").put("folders", JSONArray().put(JSONObject().put("name", "Phone mail app").put("type", 0))))
       else runCatching {
         connectStore(account).useSafely { store ->
           val folders = JSONArray(); store.defaultFolder.list("*").forEach { folders.put(JSONObject().put("name", it.fullName).put("type", it.type)) }
@@ -115,7 +115,7 @@ object PhoneEmailClient {
     val errors = JSONArray()
     val all = selectedAccounts(context, p)
     // Phone-app accounts are searched through their current notifications.
-    PhoneEmailAppBridge.notificationMail(context, all.filter { it.isPhoneApp() }, 500).let { notifications ->
+    PhoneEmailAppBridge.notificationMail(context, all.filter { it.isPhoneApp }, 500).let { notifications ->
       for (i in 0 until notifications.length()) {
         val item = notifications.optJSONObject(i) ?: continue
         // A blank query keeps every notification. Otherwise the match is a case-insensitive
@@ -123,7 +123,7 @@ object PhoneEmailClient {
         if (query.isBlank() || listOf(item.optString("subject"), item.optString("preview"), item.optString("app")).any { it.contains(query, ignoreCase = true) }) out.add(item)
       }
     }
-    all.filter { !it.isPhoneApp() }.forEach { account ->
+    all.filter { !it.isPhoneApp }.forEach { account ->
     runCatching {
       connectStore(account).useSafely { store ->
           val folder = store.getFolder(folderName).apply { open(Folder.READ_ONLY) }
@@ -154,7 +154,7 @@ object PhoneEmailClient {
     val accountId = p.optString("account_id").trim()
     require(accountId.isNotBlank()) { "account_id required" }
     val account = PhoneEmailStore.get(context, accountId) ?: throw IllegalArgumentException("Unknown email account")
-    if (account.isPhoneApp()) {
+    if (account.isPhoneApp) {
       // A missing uid becomes -1 and is passed through to the lookup.
       val uid = p.optLong("uid", -1)
       return PhoneEmailAppBridge.notificationItem(context, account, uid)?.put("body_available_via_notification", true)?.put("screen_required", false)
@@ -186,7 +186,7 @@ object PhoneEmailClient {
     val to = stringAddresses(p.opt("to")); require(to.isNotEmpty()) { "At least one recipient required" }
     val cc = stringAddresses(p.opt("cc")); val bcc = stringAddresses(p.opt("bcc"))
     val subject = p.optString("subject"); val body = p.optString("body")
-    if (account.isPhoneApp()) return PhoneEmailAppBridge.compose(context, account, to, cc, bcc, subject, body).put("account_id", account.id)
+    if (account.isPhoneApp) return PhoneEmailAppBridge.compose(context, account, to, cc, bcc, subject, body).put("account_id", account.id)
     require(account.smtpHost.isNotBlank()) { "SMTP is not configured for this custom account" }
     val session = Session.getInstance(smtpProperties(account))
     val msg = MimeMessage(session)
@@ -206,7 +206,7 @@ object PhoneEmailClient {
   private suspend fun action(context: Context, p: JSONObject): JSONObject {
     val account = PhoneEmailStore.get(context, p.optString("account_id").trim()) ?: throw IllegalArgumentException("Unknown email account")
     val action = p.optString("action").lowercase()
-    if (account.isPhoneApp()) {
+    if (account.isPhoneApp) {
       val uid = p.optLong("uid", -1)
       val item = PhoneEmailAppBridge.notificationItem(context, account, uid)
       // The key is taken from notification_key first, then key, then the live notification item.
@@ -270,7 +270,7 @@ object PhoneEmailClient {
   }
 
   private fun connectStore(account: PhoneEmailAccount): Store {
-    require(!account.isPhoneApp()) { "Phone mail apps do not use IMAP credentials in PhoneBridge" }
+    require(!account.isPhoneApp) { "Phone mail apps do not use IMAP credentials in PhoneBridge" }
     // Timeouts are in milliseconds: 15 s to connect and 30 s per read, set for both imap and
     // imaps.
     val props = Properties(); props["mail.imap.connectiontimeout"] = "15000"; props["mail.imap.timeout"] = "30000"; props["mail.imaps.connectiontimeout"] = "15000"; props["mail.imaps.timeout"] = "30000"
@@ -288,7 +288,7 @@ object PhoneEmailClient {
    */
   private fun smtpProperties(account: PhoneEmailAccount) = Properties().apply { put("mail.smtp.auth", "true"); put("mail.smtps.auth", "true"); put("mail.smtp.connectiontimeout", "15000"); put("mail.smtp.timeout", "30000"); put("mail.smtps.connectiontimeout", "15000"); put("mail.smtps.timeout", "30000"); if (account.smtpSecurity.equals("starttls", true)) { put("mail.smtp.starttls.enable", "true"); put("mail.smtp.starttls.required", "true") } }
   private fun connectTransport(account: PhoneEmailAccount, session: Session = Session.getInstance(smtpProperties(account))): Transport {
-    require(!account.isPhoneApp()) { "Phone mail apps do not use SMTP credentials in PhoneBridge" }
+    require(!account.isPhoneApp) { "Phone mail apps do not use SMTP credentials in PhoneBridge" }
     val protocol = if (account.smtpSecurity.equals("ssl", true)) "smtps" else "smtp"
     return session.getTransport(protocol).apply { connect(account.smtpHost, account.smtpPort, account.username.ifBlank { account.email }, account.password) }
   }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun OpenClawChatFragment.refreshHistory(
+internal suspend fun OpenClawChatFragment.refreshHistory(
     ctx: Context,
     directProfile: MutableState<OpenClawNodePrefs.Profile?>,
     agentLabel: MutableState<String>,
@@ -43,8 +43,8 @@ private suspend fun OpenClawChatFragment.refreshHistory(
             withContext(Dispatchers.IO) { OpenClawServerRelay.syncHistory(ctx, history.value) }
             status.value = "${directProfileValue.name} · ${history.value.size} messages"
         } else {
-            controller.value = withContext(Dispatchers.IO) { fetchController(ctx) }
-            history.value = withContext(Dispatchers.IO) { historyEntries(ctx) }
+            controller.value = withContext(Dispatchers.IO) { resolveChatTarget(ctx) }
+            history.value = withContext(Dispatchers.IO) { loadChatHistory(ctx) }
             status.value = if (controller.value == null) "No OpenClaw gateway/controller selected. Open Servers to connect Chat." else "Controller: ${controller.value?.label}"
         }
     } catch (e: OpenClawOperatorClient.PairingRequired) {

@@ -23,11 +23,11 @@ object RelayPrefs {
     )
 
     private fun p(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private fun normalize(server: String) = server.trim().trimEnd(*charArrayOf())
+    private fun normalize(server: String) = server.trim().trimEnd('/')
     private fun profileId(base: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(normalize(base).toByteArray(Charsets.UTF_8))
-        return "" + digest.take(12).joinToString("") { "".format(it) }
+        return "" + digest.take(12).joinToString("") { "%02x".format(it) }
     }
 
     private fun defaultName(base: String): String {
@@ -184,14 +184,14 @@ object RelayPrefs {
         (p(c).getString(
             "pair_server",
             activeProfile(c)?.base ?: DEFAULT_BASE
-        ) ?: DEFAULT_BASE).trimEnd(*charArrayOf())
+        ) ?: DEFAULT_BASE).trimEnd('/')
     fun defaultServer(): String = DEFAULT_BASE
     // Update server set explicitly by the user; empty when none is set.
     fun updateServerOverride(c: Context): String =
-        (p(c).getString("update_server_url_v1", "") ?: "").trim().trimEnd(*charArrayOf())
+        (p(c).getString("update_server_url_v1", "") ?: "").trim().trimEnd('/')
     fun updateServer(c: Context): String = updateServerOverride(c).ifBlank { base(c) }
     fun setUpdateServer(c: Context, server: String?) {
-        val clean = (server ?: "").trim().trimEnd(*charArrayOf())
+        val clean = (server ?: "").trim().trimEnd('/')
         p(c).edit().apply { if (clean.isBlank()) remove("update_server_url_v1") else putString("update_server_url_v1", clean) }.apply()
     }
     // Paired profile whose base matches the update server, if any.

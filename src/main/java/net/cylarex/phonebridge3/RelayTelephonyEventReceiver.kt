@@ -36,9 +36,9 @@ class RelayTelephonyEventReceiver : BroadcastReceiver() {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 ServerControllerRegistry.sendEvent(
-                    appContext = context.applicationContext,
-                    moduleId = "telephony",
-                    eventName = "plugin.telephony.event",
+                    context = context.applicationContext,
+                    capability = "telephony",
+                    type = "plugin.telephony.event",
                     payload = payload
                 )
             } catch (_: Throwable) {

@@ -25,9 +25,9 @@ object RelayUpdater {
         val deviceId = profile.deviceId
         val info = RelayHttp.getFromBase(
             context = context,
-            baseInput = base,
+            base = base,
             path = "/api/device/$deviceId/update-info",
-            bearerToken = profile.token
+            token = profile.token
         )
         info.put("update_server", base)
         val installed = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
@@ -65,10 +65,10 @@ object RelayUpdater {
             val updateProfile = RelayPrefs.updateProfile(context)
             val actualSha = RelayHttp.downloadFromBase(
                 context = context,
-                baseInput = updateServer,
+                base = updateServer,
                 path = apkPath,
-                target = target,
-                bearerToken = updateProfile?.token.orEmpty(),
+                destination = target,
+                token = updateProfile?.token.orEmpty(),
                 expectedSize = expectedSize
             ).lowercase(Locale.ROOT)
 

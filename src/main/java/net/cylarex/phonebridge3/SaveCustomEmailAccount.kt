@@ -2,25 +2,23 @@ package net.cylarex.phonebridge3
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 internal suspend fun saveCustomEmailAccount(
     ctx: Context,
     account: PhoneEmailAccount,
     onMessage: (String) -> Unit,
-    password: MutableState<String>,
-    accounts: MutableState<List<PhoneEmailAccount>>,
-    label: MutableState<String>,
-    email: MutableState<String>,
-    username: MutableState<String>,
-    imapHost: MutableState<String>,
-    imapPort: MutableState<String>,
-    imapSecurity: MutableState<String>,
-    smtpHost: MutableState<String>,
-    smtpPort: MutableState<String>,
-    smtpSecurity: MutableState<String>,
-    showCustom: MutableState<Boolean>,
-    busy: MutableState<Boolean>
+    password: () -> Unit,
+    accounts: (List<PhoneEmailAccount>) -> Unit,
+    label: () -> Unit,
+    email: () -> Unit,
+    username: () -> Unit,
+    imapHost: () -> Unit,
+    imapPort: () -> Unit,
+    imapSecurity: () -> Unit,
+    smtpHost: () -> Unit,
+    smtpPort: () -> Unit,
+    smtpSecurity: () -> Unit,
+    showCustom: () -> Unit,
+    busy: (Boolean) -> Unit
 ) {
     // The connection is tested before anything is stored, so a failed test saves nothing and
     // leaves the form filled in for correction.
@@ -28,7 +26,7 @@ internal suspend fun saveCustomEmailAccount(
         PhoneEmailClient.testAccount(ctx, account)
     }.onSuccess {
         PhoneEmailStore.save(ctx, account)
-        password.value = ""
+        password()
         refreshAccounts(ctx, accounts)
         clearCustomFields(
             label,
@@ -48,5 +46,5 @@ internal suspend fun saveCustomEmailAccount(
         onMessage(error.message ?: "Custom email connection failed")
     }
     // Reached on both success and failure, so the form is never left busy.
-    busy.value = false
+    busy(false)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Never throws to the caller. Success, pairing and every other failure all end up as text in
  * message.
  */
-private suspend fun serverReadyCheck(gateway: OpenClawNodePrefs.Profile, ctx: Context, message: MutableState<String>) {
+suspend fun serverReadyCheck(gateway: OpenClawNodePrefs.Profile, ctx: Context, message: MutableState<String>) {
     try {
         // The agent fetch runs on the IO dispatcher. Only the count is kept, as a readiness
         // signal.

@@ -10,7 +10,7 @@ object ServerSync {
         val id = RelayPrefs.deviceId(context)
         // A failed post is not caught here, so the health mark and everything after it are
         // skipped.
-        RelayHttp.post(context, "/api/device/$id/sync", JSONObject().put("status", RelayCommandProcessor.status(context)), timeoutMs = 20000)
+        RelayHttp.post(context, "/api/device/$id/sync", JSONObject().put("status", RelayCommandProcessor.status(context)), readTimeoutMs = 20000)
         PhoneBridgeHealth.markServerSync(context)
         // A null capability means a full sync, so both contacts and sms count as requested.
         val contacts = requestedCapability == null || requestedCapability == "contacts" || requestedCapability.startsWith("plugin.contacts.")

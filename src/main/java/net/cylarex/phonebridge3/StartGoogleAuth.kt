@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-import androidx.compose.runtime.MutableState
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +12,7 @@ import org.json.JSONObject
 internal suspend fun startGoogleAuth(
     onMessage: (String) -> Unit,
     ctx: Context,
-    busy: MutableState<Boolean>
+    busy: (Boolean) -> Unit
 ) {
     // The block's final string becomes the success message.
     runCatching {
@@ -22,7 +20,7 @@ internal suspend fun startGoogleAuth(
         // Without a paired device id, no server endpoint exists, so fail before any network call.
         require(id.isNotBlank()) { "Pair PhoneBridge to a server first." }
         val response = withContext(Dispatchers.IO) {
-            RelayHttp.post(ctx, "/api/device/$id/email/google-oauth", JSONObject(), timeout = 30_000)
+            RelayHttp.post(ctx, "/api/device/$id/email/google-oauth", JSONObject(), readTimeoutMs = 30_000)
         }
         val url = response.optString("auth_url")
         // Only Google's authorization host is opened; a missing or other URL becomes an error
@@ -38,5 +36,5 @@ internal suspend fun startGoogleAuth(
         "Google authorization opened. Approve Gmail sending, then return to PhoneBridge."
     }.onSuccess(onMessage)
         .onFailure { onMessage(it.message ?: "Could not start Gmail authorization.") }
-    busy.value = false
+    busy(false)
 }

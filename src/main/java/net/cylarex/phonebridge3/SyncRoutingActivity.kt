@@ -61,8 +61,9 @@ class SyncRoutingActivity : AppCompatActivity() {
 
                 Button(
                     onClick = { startActivity(Intent(this@SyncRoutingActivity, SyncDevicesActivity::class.java)) },
-                    modifier = Modifier.fillMaxWidth()
-                ) {}
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsSyncRoutingActivity.connectedDesktopsLabel
+                )
 
                 Text(
                     "Set Phone → device clipboard, device → phone clipboard, and verification-code sync independently for every paired desktop or browser.",

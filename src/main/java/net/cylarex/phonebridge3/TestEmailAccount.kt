@@ -2,13 +2,11 @@ package net.cylarex.phonebridge3
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 internal suspend fun testEmailAccount(
     ctx: Context,
     account: PhoneEmailAccount,
     onMessage: (String) -> Unit,
-    busy: MutableState<Boolean>
+    busy: (Boolean) -> Unit
 ) {
     // Phone-app accounts report install and notification-access state; the others only report
     // whether IMAP/SMTP passed.
@@ -36,5 +34,5 @@ internal suspend fun testEmailAccount(
         onMessage(error.message ?: "Email test failed")
     }
     // Cleared on both outcomes.
-    busy.value = false
+    busy(false)
 }
