@@ -71,7 +71,7 @@ class MainActivity : FragmentActivity() {
         if (device == null) return
         AlertDialog.Builder(this)
             .setTitle(device.name)
-            .setMessage("${if (device.isReachable) "Connected" else "Remembered / sleeping"} · ${device.connectivityProtocolLabel ?: "KDE Connect compatible"}")
+            .setMessage((if (device.isReachable) "Connected" else "Remembered / sleeping") + (device.connectivityProtocolLabel?.let { " · $it" } ?: ""))
             .setPositiveButton(android.R.string.ok, null)
             .show()
     }

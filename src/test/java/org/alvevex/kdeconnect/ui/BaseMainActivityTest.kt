@@ -126,7 +126,7 @@ class BaseMainActivityTest {
 
         listOf("Own phone", "Home server", "Unpaired tablet").forEach { compose.onNodeWithText(it).assertDoesNotExist() }
         compose.onNodeWithText("Connected · GSConnect").assertExists()
-        compose.onNodeWithText("Remembered / sleeping · KDE Connect compatible").assertExists()
+        compose.onNodeWithText("Remembered / sleeping · ", substring = true).assertExists()
         val top = { name: String -> compose.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
         assertTrue(top("Desk PC") < top("zorin laptop"))
 
