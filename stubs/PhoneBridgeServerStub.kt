@@ -62,7 +62,7 @@ import kotlin.concurrent.withLock
  * sync, fcm-config, fcm-token, push-stream, controllers, plugin-event, controller-event/{n},
  * sync-clients[/{client}], desktop-pair-invite, email/google-oauth, update-info, update-apk,
  * commands?wait=SEC, commands/{id}/result, sms, sms-read, contacts, clipboard, receipts,
- * receipts/{id}/image (see CONTEXT's endpoint contract).
+ * receipts/{id}/image.
  * Admin (no auth, for curl): POST /admin/pairing-code; GET /admin/devices;
  * POST /admin/devices/{id}/commands {"type","params"}; GET /admin/commands/{cid}/result?wait=SEC;
  * POST /admin/devices/{id}/wake {"capability"?}; GET /admin/devices/{id}/uploads/{kind}

@@ -20,7 +20,8 @@ object ComposableSingletonsPhoneBridgeHomeFragment {
     /**
      * The Compose compiler already makes each `@Composable` block below a ComposableLambda of its own;
      * the runtime's composableLambdaInstance would wrap it again and fail when called (its cast of
-     * the block checks the arity, and a ComposableLambda reports 2). So this keeps the compiler's.
+     * the block checks the arity, and a ComposableLambda reports 2). So this keeps the compiler's,
+     * and key and tracked go unused.
      */
     private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
 

@@ -30,8 +30,8 @@ object OpenClawOperatorPrefs {
     }
 
     fun setStatus(context: Context, profileId: String, status: Status) {
-        val value = JSONObject().put("state", status.state).put("message", status.message.take(500))
-            .put("request_id", status.requestId).put("updated_at", System.currentTimeMillis())
+        val value = JSONObject().put("state", status.state).put("message", status.message)
+            .put("request_id", status.requestId)
         prefs(context).edit().putString(STATUS_PREFIX + profileId, value.toString()).apply()
     }
 }

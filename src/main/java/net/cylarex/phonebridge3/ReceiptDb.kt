@@ -17,8 +17,6 @@ class ReceiptDb(context: Context) : SQLiteOpenHelper(context, "phonebridge_recei
                 "state TEXT NOT NULL, server_receipt_id TEXT, last_error TEXT, created_at INTEGER NOT NULL, " +
                 "updated_at INTEGER NOT NULL)"
         )
-        // hasMedia looks rows up by media id on every scanned photo.
-        db.execSQL("CREATE INDEX receipts_media_id ON receipts(media_id)")
     }
 
     // Only one schema version exists so far.

@@ -7,7 +7,7 @@ class Device(
     val name: String,
     val isPaired: Boolean,
     val isReachable: Boolean,
-    /** Null when the link does not name its protocol; screens then show a generic label. */
+    /** Null when the link does not name its protocol; the device lists then show a generic label. */
     val connectivityProtocolLabel: String? = null,
 ) {
     /** Local plugin keys this device may run now, as the LAN capability switches and wake allow. */

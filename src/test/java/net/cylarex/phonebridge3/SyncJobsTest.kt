@@ -147,7 +147,7 @@ class SyncJobsTest {
 
         // The periodic watchdog pass does nothing while the self-hosted stream is connected and alive.
         val push = Robolectric.buildService(SelfHostedPushService::class.java).create().startCommand(0, 1)
-        awaitSync("a healthy stream") { SelfHostedPushService.isStreamConnected() }
+        awaitSync("a healthy stream") { SelfHostedPushService.isStreamConnected() && PhoneBridgeHealth.selfHostedRecentlyAlive(app, 60_000) }
         val watchdog = TestListenableWorkerBuilder<PhoneBridgeWakeWorker>(app)
             .setInputData(workDataOf("capability" to "command", "recovery_watchdog" to true)).build()
         assertEquals(ListenableWorker.Result.success(), runBlocking { watchdog.doWork() })
