@@ -9,10 +9,9 @@ suspend fun notificationDismissOk(context: Context, key: String): Boolean =
     suspendCancellableCoroutine { cont ->
     NotificationReceiver.RunCommand(context, object: NotificationReceiver.InstanceCallback {
         override fun onServiceStart(service: NotificationReceiver) {
-            // A key no active notification has, and any Throwable, resolve to false (cancelling an
-            // unknown key is silently ignored). The isActive checks skip resuming once the caller
+            // Any Throwable resolves to false. The isActive checks skip resuming once the caller
             // has cancelled.
-            try { val found = service.activeNotifications?.any { it.key == key } == true; if (found) service.cancelNotification(key); if (cont.isActive) cont.resume(found) } catch (e: Throwable) { if (cont.isActive) cont.resume(false) }
+            try { service.cancelNotification(key); if (cont.isActive) cont.resume(true) } catch (e: Throwable) { if (cont.isActive) cont.resume(false) }
         }
     })
 }

@@ -274,9 +274,9 @@ object PhoneEmailClient {
     // Timeouts are in milliseconds: 15 s to connect and 30 s per read, set for both imap and
     // imaps.
     val props = Properties(); props["mail.imap.connectiontimeout"] = "15000"; props["mail.imap.timeout"] = "30000"; props["mail.imaps.connectiontimeout"] = "15000"; props["mail.imaps.timeout"] = "30000"
-    // With STARTTLS required, the connection fails if the server does not offer it.
-    if (account.imapSecurity.equals("starttls", true)) { props["mail.imap.starttls.enable"] = "true"; props["mail.imap.starttls.required"] = "true" }
-    // Only "ssl" selects imaps. Any other value, including "starttls", connects with plain imap.
+    // "starttls" and "tls" require the STARTTLS upgrade: the connection fails if the server does not offer it.
+    if (account.imapSecurity.lowercase() in listOf("starttls", "tls")) { props["mail.imap.starttls.enable"] = "true"; props["mail.imap.starttls.required"] = "true" }
+    // Only "ssl" selects imaps (implicit TLS). "starttls" and "tls" connect with imap and upgrade; any other value stays plain.
     val session = Session.getInstance(props); val protocol = if (account.imapSecurity.equals("ssl", true)) "imaps" else "imap"
     // A blank username falls back to the account email.
     return session.getStore(protocol).apply { connect(account.imapHost, account.imapPort, account.username.ifBlank { account.email }, account.password) }
@@ -286,7 +286,7 @@ object PhoneEmailClient {
    * Auth and timeouts are set for both smtp and smtps so the same properties serve either
    * protocol.
    */
-  private fun smtpProperties(account: PhoneEmailAccount) = Properties().apply { put("mail.smtp.auth", "true"); put("mail.smtps.auth", "true"); put("mail.smtp.connectiontimeout", "15000"); put("mail.smtp.timeout", "30000"); put("mail.smtps.connectiontimeout", "15000"); put("mail.smtps.timeout", "30000"); if (account.smtpSecurity.equals("starttls", true)) { put("mail.smtp.starttls.enable", "true"); put("mail.smtp.starttls.required", "true") } }
+  private fun smtpProperties(account: PhoneEmailAccount) = Properties().apply { put("mail.smtp.auth", "true"); put("mail.smtps.auth", "true"); put("mail.smtp.connectiontimeout", "15000"); put("mail.smtp.timeout", "30000"); put("mail.smtps.connectiontimeout", "15000"); put("mail.smtps.timeout", "30000"); if (account.smtpSecurity.lowercase() in listOf("starttls", "tls")) { put("mail.smtp.starttls.enable", "true"); put("mail.smtp.starttls.required", "true") } }
   private fun connectTransport(account: PhoneEmailAccount, session: Session = Session.getInstance(smtpProperties(account))): Transport {
     require(!account.isPhoneApp) { "Phone mail apps do not use SMTP credentials in PhoneBridge" }
     val protocol = if (account.smtpSecurity.equals("ssl", true)) "smtps" else "smtp"

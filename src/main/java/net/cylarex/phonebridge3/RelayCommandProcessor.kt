@@ -39,7 +39,7 @@ object RelayCommandProcessor {
             withContext(Dispatchers.IO) { receiptJson(ReceiptQueue.get(c, p.optString("id")) ?: throw IllegalArgumentException("Unknown receipt")) }
         }
         put("receipts.ignore") { c, p ->
-            withContext(Dispatchers.IO) { ReceiptQueue.ignore(c, p.optString("id")) }
+            withContext(Dispatchers.IO) { ReceiptQueue.get(c, p.optString("id")) ?: throw IllegalArgumentException("Unknown receipt"); ReceiptQueue.ignore(c, p.optString("id")) }
             JSONObject().put("ignored", true).put("id", p.optString("id"))
         }
         put("device.health") { c, _ -> PhoneBridgeHealth.json(c) }

@@ -22,6 +22,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
@@ -104,7 +105,10 @@ class RelayFragment : Fragment() {
                     OutlinedButton(onClick = { startActivity(Intent(ctx, OpenClawIntegrationActivity::class.java)) }, content = Labels.`lambda$_1269088267`)
                 }
 
-                UnifiedConnectionControls(ctx, onOpenLocalDevices = { (activity as? MainActivity)?.onDeviceSelected(null) }, onMessage = { message.value = it })
+                // Its switches remember the pairing they were composed with, so a new pairing or server composes it anew.
+                key(paired.value, activeId) {
+                    UnifiedConnectionControls(ctx, onOpenLocalDevices = { (activity as? MainActivity)?.onDeviceSelected(null) }, onMessage = { message.value = it })
+                }
                 OutlinedButton(onClick = { startActivity(Intent(ctx, SyncRoutingActivity::class.java)) }) { Text("Open sync routing") }
                 EmailAccountsSection(onMessage = { message.value = it })
 

@@ -98,7 +98,8 @@ object RelayPrefs {
         if (profiles.isEmpty()) {
             val id = e.getString("device_id", "") ?: ""
             val token = e.getString("device_token", "") ?: ""
-            if (id.isNotBlank() && token.isNotBlank()) {
+            // Only a never-migrated install has legacy keys to turn into a profile; after that they only mirror one.
+            if (id.isNotBlank() && token.isNotBlank() && !e.getBoolean(PROFILES_MIGRATED, false)) {
                 val base = normalize(
                     e.getString("relay", null)
                         ?: e.getString("pair_server", DEFAULT_BASE)

@@ -1,7 +1,9 @@
 package net.cylarex.phonebridge3
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -23,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,6 +40,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,6 +80,15 @@ class ServersFragment : Fragment() {
         // Node names per controller id; a controller with an entry shows "Refresh nodes".
         var nodes by remember { mutableStateOf<Map<String, List<String>>>(emptyMap()) }
         var gateways by remember { mutableStateOf(OpenClawNodePrefs.profiles(ctx)) }
+        // The node service broadcasts each status change; the gateway rows read their status again on each.
+        var statusChanges by remember { mutableStateOf(0) }
+        DisposableEffect(ctx) {
+            val receiver = object : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) { statusChanges++ } }
+            ContextCompat.registerReceiver(ctx, receiver, IntentFilter(OpenClawNodeService.ACTION_STATUS_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+            onDispose { ctx.unregisterReceiver(receiver) }
+        }
+        // Chat + Agents use this controller; none chosen means the server relay. Read again with each controller list.
+        var chosenController by remember(controllers.value) { mutableStateOf(OpenClawUiPrefs.selectedControllerId(ctx)) }
         val gatewayName = remember { mutableStateOf("") }
         val gatewayUrl = remember { mutableStateOf("") }
         val gatewayToken = remember { mutableStateOf("") }
@@ -131,8 +144,13 @@ class ServersFragment : Fragment() {
                 ServerCard("CONTROLLERS") {
                     if (controllers.value.isEmpty()) ServerHint("No controllers loaded.")
                     controllers.value.forEach { controller ->
-                        Text(controller.label, fontWeight = FontWeight.Medium)
+                        Text(if (controller.id == chosenController) "✓ ${controller.label}" else controller.label, fontWeight = FontWeight.Medium)
                         nodes[controller.id]?.let { ServerHint(it.ifEmpty { listOf("No nodes") }.joinToString(" · ")) }
+                        // Use on the chosen one clears the choice, which returns Chat + Agents to the server relay.
+                        OutlinedButton(onClick = {
+                            OpenClawUiPrefs.saveController(ctx, controller.takeIf { it.id != chosenController })
+                            chosenController = OpenClawUiPrefs.selectedControllerId(ctx)
+                        }, content = useLabel)
                         OutlinedButton(
                             onClick = {
                                 scope.launch {
@@ -157,11 +175,11 @@ class ServersFragment : Fragment() {
 
                 ServerCard("OPENCLAW GATEWAYS") {
                     gateways.forEach { gateway ->
-                        val status = OpenClawNodePrefs.status(ctx, gateway.id)
+                        val status = statusChanges.let { OpenClawNodePrefs.status(ctx, gateway.id) }
                         Text(gateway.name, fontWeight = FontWeight.SemiBold)
                         ServerHint("${gateway.url} · ${status.state}${if (status.message.isNotBlank()) " · ${status.message}" else ""}")
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton(onClick = { OpenClawNodeService.retry(ctx, gateway.id); message.value = "Retrying ${gateway.name}." }, content = retryNodeLabel)
+                            if (gateway.enabled) OutlinedButton(onClick = { OpenClawNodeService.retry(ctx, gateway.id); message.value = "Retrying ${gateway.name}." }, content = retryNodeLabel)
                             OutlinedButton(onClick = { scope.launch { operatorReadyCheck(ctx, gateway, message) } }, content = testChatLabel)
                         }
                     }

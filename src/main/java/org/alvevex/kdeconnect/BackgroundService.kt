@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.IBinder
 
 /**
- * Keeps the local transport up while TransportPrefs.reconcileLocalTransport wants it (local on and
- * an Always capability or an open LAN wake); that reconcile also stops it.
+ * A stand-in: the LAN backend for local KDE / Zorin devices (discovery, links to desktops) is not
+ * part of this app, so this service keeps nothing up; it lets the local-transport code run.
+ * TransportPrefs.reconcileLocalTransport starts it while it wants the local transport (local on and
+ * an Always capability or an open LAN wake) and also stops it.
  */
 class BackgroundService : Service() {
     // Sticky: after the system kills it, the app start reconciles again and stops it if unwanted.

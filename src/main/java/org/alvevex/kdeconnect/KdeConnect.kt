@@ -2,9 +2,12 @@ package org.alvevex.kdeconnect
 
 import android.app.Application
 import java.util.concurrent.ConcurrentHashMap
+import net.cylarex.phonebridge3.MessageReadWatcher
 import net.cylarex.phonebridge3.OpenClawNodeService
 import net.cylarex.phonebridge3.PhoneBridgeHealth
 import net.cylarex.phonebridge3.ReceiptWatcher
+import net.cylarex.phonebridge3.RelayScheduler
+import net.cylarex.phonebridge3.SelfHostedPushService
 import net.cylarex.phonebridge3.TransportPrefs
 import net.cylarex.phonebridge3.serverlink.ServerVirtualLinkProvider
 import org.alvevex.kdeconnect.helpers.LifecycleHelper
@@ -35,6 +38,9 @@ class KdeConnect : Application() {
         TransportPrefs.reconcileLocalTransport(this)
         OpenClawNodeService.reconcile(this)
         ReceiptWatcher.reconcile(this)
+        SelfHostedPushService.reconcile(this)
+        RelayScheduler.reconcile(this)
+        MessageReadWatcher.reconcile(this)
     }
 
     companion object {

@@ -113,6 +113,16 @@ class EmailClientCommandsTest {
     }
 
     @Test
+    fun tlsSecurityRequiresStarttlsForImapAndSmtpInsteadOfLoggingInInClear() = runBlocking {
+        // GreenMail's plain ports offer no STARTTLS, so the required upgrade must fail the test.
+        for (tls in listOf(account.copy(imapSecurity = "tls"), account.copy(smtpSecurity = "tls"))) {
+            PhoneEmailStore.save(context, tls)
+            val error = runCatching { PhoneEmailClient.testAccount(context, PhoneEmailStore.get(context, tls.id)!!) }.exceptionOrNull()
+            assertTrue("$error", error?.message.orEmpty().contains("STARTTLS"))
+        }
+    }
+
+    @Test
     fun unknownEmailCommandIsRefused() {
         val error = assertThrows(IllegalArgumentException::class.java) { run("email.forward") }
         assertEquals("Unsupported email command: email.forward", error.message)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -43,11 +44,13 @@ class OpenClawChatAgentsScreensTest {
         gateway.stop()
     }
 
-    private fun openChat() = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("phonebridge_open_section", "chat")).also { scenarios += it }
+    private fun open(section: String) = ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("phonebridge_open_section", section)).also { scenarios += it }
 
-    private fun restart(): ActivityScenario<MainActivity> {
+    private fun openChat() = open("chat")
+
+    private fun restart(section: String = "chat"): ActivityScenario<MainActivity> {
         scenarios.removeAt(scenarios.lastIndex).close()
-        return openChat()
+        return open(section)
     }
 
     private fun await(text: String, substring: Boolean = false) =
@@ -167,15 +170,30 @@ class OpenClawChatAgentsScreensTest {
     }
 
     @Test
-    fun chatThroughChosenControllerShowsItsReply() {
+    fun chatGoesToTheControllerChosenUnderServersUntilTheChoiceIsCleared() {
         pair()
         controller("desk", "Desk")
         controller("lab", "Lab")
-        chooseController("lab", "Lab")
-        openChat()
+        fun clickUseOnLab() {
+            compose.onNodeWithText("Refresh controllers").performScrollTo().performClick()
+            await("Lab", substring = true)
+            // Servers lists one server, the active one, so each "Use" belongs to a controller: Desk, then Lab.
+            compose.onAllNodesWithText("Use")[1].performScrollTo().performClick()
+        }
+        open("servers")
+        clickUseOnLab()
+        await("✓ Lab")
+        restart()
         await("Controller: Lab")
         send("hello")
         await("Lab heard: hello")
+
+        restart("servers")
+        clickUseOnLab()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("✓ Lab").fetchSemanticsNodes().isEmpty() }
+        restart()
+        send("again")
+        await("Desk heard: again")
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,10 +29,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import stubs.OpenClawGatewayStub
 import stubs.PhoneBridgeServerStub
 import java.io.File
 
@@ -134,6 +138,54 @@ class ServersSettingsScreensTest {
     }
 
     @Test
+    fun pairingFromSettingsTurnsTheConnectionsCardToPaired() {
+        open("settings")
+        await("Not paired")
+        type("Server URL", server.url)
+        type("Pairing code", server.issuePairingCode())
+        click("Use PhoneBridge Server")
+        await("Server added and selected.", substring = true)
+        await("Battery mode", substring = true)
+        compose.onAllNodesWithText("Not paired").assertCountEquals(0)
+        compose.onNodeWithText("Check for updates").performScrollTo().assertIsEnabled()
+    }
+
+    @Test
+    fun removingTheActiveServerDuringASessionLeavesItRemoved() {
+        val home = pairDirectly()
+        val session = Robolectric.buildService(RelayService::class.java, Intent(app, RelayService::class.java)).create().startCommand(0, 1)
+        open("servers")
+        click("Remove")
+        await("Home removed.")
+        // The session's thread read the pairing before the removal and mirrors it into the legacy keys once more.
+        app.getSharedPreferences("phonebridge03", 0).edit().putString("relay", home.base).putString("device_id", home.deviceId)
+            .putString("device_token", home.token).commit()
+        assertTrue(RelayPrefs.profiles(app).isEmpty())
+        assertFalse(RelayPrefs.paired(app))
+        session.destroy()
+    }
+
+    @Test
+    fun aGatewayRowFollowsTheNodeUntilConnectedAndOnlyEnabledOnesOfferRetry() {
+        val gateway = OpenClawGatewayStub().start()
+        try {
+            OpenClawNodePrefs.save(app, name = "Lab", url = gateway.url, gatewayToken = "", password = "")
+            open("servers")
+            compose.onAllNodesWithText("Retry Node").assertCountEquals(1)
+            val node = Robolectric.buildService(OpenClawNodeService::class.java, Intent(app, OpenClawNodeService::class.java)).create().startCommand(0, 1)
+            val request = checkNotNull(gateway.awaitPairingRequest())
+            await("pairing_required", substring = true)
+            gateway.approve(request)
+            click("Retry Node")
+            node.withIntent(generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == OpenClawNodeService::class.java.name }).startCommand(0, 2)
+            await("connected · Native OpenClaw node connected", substring = true)
+            node.destroy()
+        } finally {
+            gateway.stop()
+        }
+    }
+
+    @Test
     fun refreshControllersListsThemAndDesktopBridgeShowsTheIssuedCode() {
         val phone = pairDirectly()
         server.registerController("desk-1", "Desk controller", listOf("openclaw.nodes")) {
@@ -158,7 +210,8 @@ class ServersSettingsScreensTest {
     @Test
     fun checkForUpdatesInstallsAVerifiedUpdateAndRefusesAWrongHash() {
         pairDirectly()
-        val installed = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
+        // The manifest's versionCode, 103: an offer of the same is no update, 104 is.
+        val installed = 103L
         val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         open("settings")

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.alvevex.kdeconnect.KdeConnect
 import org.alvevex.kdeconnect.plugins.notifications.NotificationReceiver
 import stubs.PhoneBridgeServerStub
 
@@ -117,6 +118,37 @@ class SyncJobsTest {
         assertEquals("Capability sftp is turned off for fs.list", stub.awaitResult(off)!!.getString("error"))
         assertEquals("Unsupported command: sms.send", stub.awaitResult(unknown)!!.getString("error"))
         assertFalse(stub.awaitResult(unknown)!!.getBoolean("ok"))
+    }
+
+    @Test
+    fun aNotificationCommandWithoutAListenerAnswersNotOkAndTheCommandsBehindItStillRun() {
+        val open = stub.queueCommand(device, "plugin.notifications.open", JSONObject().put("key", "0|com.example.chat|1|null|10001"))
+        val health = stub.queueCommand(device, "device.health")
+        runCommands()
+        assertFalse(stub.awaitResult(open)!!.getJSONObject("result").getBoolean("ok"))
+        assertTrue(stub.awaitResult(health)!!.getBoolean("ok"))
+    }
+
+    @Test
+    fun receiptsIgnoreRefusesAnUnknownIdAndHidesAQueuedReceipt() {
+        val receipt = ReceiptQueue.put(app, ReceiptItem("r1", "m1", "content://media/external/images/media/1", "till.jpg", 1L,
+            "image/jpeg", 10, "sha-r1", 0.9, null, null, "TOTAL 9.99", "queued", null, null))
+        val unknown = stub.queueCommand(device, "receipts.ignore", JSONObject().put("id", "nope"))
+        val queued = stub.queueCommand(device, "receipts.ignore", JSONObject().put("id", receipt.id))
+        runCommands()
+        assertEquals("Unknown receipt", stub.awaitResult(unknown)!!.getString("error"))
+        assertTrue(stub.awaitResult(queued)!!.getJSONObject("result").getBoolean("ignored"))
+        assertEquals("ignored", ReceiptQueue.get(app, receipt.id)!!.state)
+    }
+
+    @Test
+    fun applicationStartSetsThePushStreamTheWatchdogAndTheReadStateWatcherGoing() {
+        // Paired, with the server transport and self-hosted push on by default, as after a process restart.
+        generateSequence { shadowOf(app).nextStartedService }.count()
+        (app as KdeConnect).onCreate()
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == SelfHostedPushService::class.java.name })
+        assertEquals(WorkInfo.State.ENQUEUED, uniqueWork(app, "phonebridge-selfhosted-wake-watchdog").state)
+        assertTrue(app.getSystemService(android.app.job.JobScheduler::class.java).allPendingJobs.any { it.service.className == MessageReadSyncJobService::class.java.name })
     }
 
     @Test

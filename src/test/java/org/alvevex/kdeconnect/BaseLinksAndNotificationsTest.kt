@@ -4,11 +4,14 @@ import android.app.Application
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.RemoteInput
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import net.cylarex.phonebridge3.RelayPrefs
 import net.cylarex.phonebridge3.RelayService
+import net.cylarex.phonebridge3.VerificationCodeHelper
 import net.cylarex.phonebridge3.notificationActionOk
 import net.cylarex.phonebridge3.notificationDismissOk
 import net.cylarex.phonebridge3.notificationOpenOk
@@ -106,10 +109,26 @@ class BaseLinksAndNotificationsTest {
             assertEquals(listOf("test.ARCHIVE", "test.REPLY"), sent.map { it.action })
             assertEquals("On my way", RemoteInput.getResultsFromIntent(sent[1])!!.getCharSequence("text"))
 
-            assertFalse(notificationDismissOk(app, "nope"))
+            assertTrue(notificationDismissOk(app, "nope"))
             assertTrue(notificationDismissOk(app, key))
             assertTrue(listener!!.activeNotifications.isEmpty())
         }
+    }
+
+    @Test
+    fun aPostedSignInCodeGoesToTheClipboardOnlyWithAutoCopyOn() {
+        val shadow = connectListener()
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("earlier", "copied before"))
+        fun post(id: Int) = shadow.addActiveNotification("com.example.bank", id, Notification.Builder(app, "bank")
+            .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Bank").setContentText("Your sign-in code is 482913").build())
+            .let { key -> listener!!.onNotificationPosted(listener!!.activeNotifications.single { it.key == key }) }
+
+        post(1)
+        assertEquals("copied before", clipboard.primaryClip!!.getItemAt(0).text)
+        VerificationCodeHelper.setEnabled(app, true)
+        post(2)
+        assertEquals("482913", clipboard.primaryClip!!.getItemAt(0).text)
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /**
@@ -32,6 +33,8 @@ import java.io.File
 class StartMainActivity {
     @Test
     fun start() {
+        // A phone always has a storage volume; Robolectric lists one only once added (all-files access reads it).
+        ShadowEnvironment.addExternalDir("primary")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("phonebridge_open_section")?.takeIf { it.isNotBlank() }?.let { intent.putExtra("phonebridge_open_section", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -1,8 +1,14 @@
 package org.alvevex.kdeconnect.plugins.notifications
 
+import android.app.Notification
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationManagerCompat
+import net.cylarex.phonebridge3.VerificationCodeDetector
+import net.cylarex.phonebridge3.VerificationCodeHelper
 
 class NotificationReceiver : NotificationListenerService() {
     fun interface InstanceCallback {
@@ -16,6 +22,14 @@ class NotificationReceiver : NotificationListenerService() {
             pending.toList().also { pending.clear() }
         }
         waiting.forEach { it.onServiceStart(this) }
+    }
+
+    /** With "Auto-copy verification codes" on, a code in a posted notification's title or text goes to the clipboard. */
+    override fun onNotificationPosted(sbn: StatusBarNotification) {
+        if (!VerificationCodeHelper.enabled(this)) return
+        val extras = sbn.notification.extras
+        val code = VerificationCodeDetector.detect(listOfNotNull(extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" ")) ?: return
+        getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Verification code", code))
     }
 
     override fun onListenerDisconnected() {
