@@ -44,7 +44,8 @@ import java.util.concurrent.TimeUnit
  *   workspace,default,identity:{name}}]}; chat.history {sessionKey,limit} -> {sessionKey, messages:
  *   [{role:"user"|"assistant", content:[{type:"text",text}], timestamp}]}; chat.send {sessionKey,
  *   message, idempotencyKey} -> {runId, status:"started"}, then the agent appends "echo: <message>"
- *   to that session's history and a "chat" event (state "final") goes to operator sockets.
+ *   to that session's history and a "chat" event (state "final") goes to operator sockets;
+ *   `agentReplies` (var, default true) set false keeps the agent silent.
  *   `addAgent(id, name, model = "", workspace = "", default = false)` (one agent "main" exists);
  *   `history(sessionKey): List<JSONObject>`.
  * - Nodes (role "node"): `nodes(): List<JSONObject>` ({nodeId,displayName,platform,caps,commands,
@@ -91,6 +92,7 @@ class OpenClawGatewayStub(
     private var server: WebSocketServer? = null
 
     @Volatile var approveAll = false
+    @Volatile var agentReplies = true
     @Volatile var tickIntervalMs = 15_000L
 
     val url: String get() = "ws://127.0.0.1:${checkNotNull(server) { "not started" }.port}"
@@ -336,7 +338,7 @@ class OpenClawGatewayStub(
             }
         }
         // The stand-in's agent answers after the send returns, as a real run would.
-        workers.execute {
+        if (agentReplies) workers.execute {
             val reply = message("assistant", "echo: $text")
             synchronized(state) { sessions.getOrPut(sessionKey) { ArrayList() }.add(reply) }
             val chat = event("chat", JSONObject().put("runId", runId).put("sessionKey", sessionKey).put("state", "final").put("message", reply))

@@ -30,6 +30,9 @@ suspend fun addServer(
     try {
         require(normalized.startsWith("https://") || normalized.startsWith("http://")) { "Server URL must start with https:// or http://" }
         val response = withContext(Dispatchers.IO) { pairRequest(ctx, normalized, pairCode) }
+        // A missing field throws here, before the old server is stopped or anything is saved.
+        val deviceId = response.getString("device_id")
+        val token = response.getString("device_token")
 
         // Read before savePair so it still describes the server in use before this pairing.
         val previous = RelayPrefs.activeProfile(ctx)
@@ -40,9 +43,6 @@ suspend fun addServer(
             previous?.let { ServerVirtualLinkProvider.removeTrustedDevice(ctx, it.base) }
         }
 
-        // A missing field throws here, before anything is saved.
-        val deviceId = response.getString("device_id")
-        val token = response.getString("device_token")
         RelayPrefs.savePair(
             ctx,
             normalized,

@@ -34,7 +34,7 @@ class OpenClawNodeClient(
 
     private val app = context.applicationContext
     private val identity = OpenClawNodeIdentity.loadOrCreate(app)
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
     private var stopped = false
     private var pausedForPairing = false
     private var backoffMs = 1000L
@@ -52,8 +52,9 @@ class OpenClawNodeClient(
         pausedForPairing = false
         backoffMs = 1000L
         OpenClawNodePrefs.setStatus(app, profile.id, OpenClawNodePrefs.Status("connecting", "Retrying after approval"))
-        // Drops the old transport immediately instead of waiting for a close handshake.
-        socket?.cancel()
+        // Drops the old transport immediately instead of waiting for a close handshake. It is
+        // cleared first, so its failure callback finds it replaced and schedules nothing.
+        socket.also { socket = null }?.cancel()
         connect()
     }
 
@@ -117,13 +118,14 @@ class OpenClawNodeClient(
             }
         }
 
+        // A socket already replaced or dropped by retry, stop or start schedules nothing.
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (stopped || pausedForPairing) return
+            if (stopped || pausedForPairing || webSocket !== socket) return
             scheduleReconnect("Disconnected${if (reason.isBlank()) "" else ": $reason"}")
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            if (!stopped && !pausedForPairing) {
+            if (!stopped && !pausedForPairing && webSocket === socket) {
                 scheduleReconnect(t.message ?: "Connection failed")
             }
         }
@@ -344,7 +346,9 @@ class OpenClawNodeClient(
         if (!ok) params.put("error", JSONObject()
             .put("code", code ?: "INTERNAL")
             .put("message", message ?: "Command failed"))
-        sendRequest(webSocket, "node.invoke.result", params)
+        // A socket that closed while the command ran cannot take the result; it is dropped rather
+        // than thrown out of the invoke coroutine.
+        runCatching { sendRequest(webSocket, "node.invoke.result", params) }
     }
 
     private fun sendRequest(webSocket: WebSocket, method: String, params: JSONObject): String {

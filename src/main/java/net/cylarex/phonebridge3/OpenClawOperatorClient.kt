@@ -59,9 +59,8 @@ object OpenClawOperatorClient {
             val assistant=latest.filter{!it.user}
             if(assistant.size>previous) return assistant.last().text
         }
-        // Returns the latest non-user text even if none appeared after sending. The fixed notice
-        // is used only when the history has no non-user entry.
-        return latest.lastOrNull{!it.user}?.text ?: "OpenClaw accepted the message, but the reply did not arrive before the timeout."
+        // No new non-user entry appeared, so an older reply is not passed off as the answer.
+        return "OpenClaw accepted the message, but the reply did not arrive before the timeout."
     }
 
     /**

@@ -113,6 +113,8 @@ object RelayFileSystem {
         val from = safeFile(p.getString("from")); val to = safeFile(p.getString("to")); val overwrite = p.optBoolean("overwrite", false)
         if (!from.exists()) throw IOException("Source does not exist")
         if (to.exists() && !overwrite) throw IOException("Destination already exists")
+        // Replacing the source itself, or a folder holding it, would delete the source.
+        if (to.exists() && (from.startsWith(to) || to.startsWith(from))) throw IOException("Destination overlaps the source")
         // An existing destination is removed first because renameTo is not relied on to replace
         // it.
         if (to.exists() && !deleteTree(to)) throw IOException("Could not replace destination")

@@ -59,8 +59,10 @@ class SelfHostedPushService : Service() {
                     try {
                         streamOnce()
                         // A normal return, such as the server closing the stream, resets the
-                        // backoff.
+                        // backoff; the first wait still applies so a stream that ends at once, or
+                        // a missing device id or token, does not spin.
                         attempt = 0
+                        delay(1_000L)
                     } catch (error: CancellationException) {
                         // Rethrown so that cancelling the scope ends the loop instead of being
                         // logged and retried as a stream failure.
@@ -112,7 +114,9 @@ class SelfHostedPushService : Service() {
             updateNotification("Self-hosted push · connected")
             PhoneBridgeHealth.markSelfHostedConnected(applicationContext)
             connection.inputStream.bufferedReader().use { reader ->
-                reader.lineSequence().takeWhile { enabled(this) }.forEach { line ->
+                // The blocking read ignores cancellation, so each line checks whether the service
+                // was destroyed meanwhile.
+                reader.lineSequence().takeWhile { enabled(this) && scope.coroutineContext[Job]?.isActive == true }.forEach { line ->
                     val trimmed = line.trim()
                     if (trimmed.isEmpty()) return@forEach
                     // Malformed lines are skipped rather than dropping the connection.

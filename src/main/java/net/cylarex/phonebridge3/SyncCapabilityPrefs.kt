@@ -64,10 +64,10 @@ object SyncCapabilityPrefs {
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /**
-     * A capability never touched counts as enabled on the server; its "always" flag defaults to
-     * false.
+     * A capability never touched counts as enabled on the server, except location and motion,
+     * which are off by default; its "always" flag defaults to false.
      */
-    fun serverEnabled(context: Context, key: String): Boolean = prefs(context).getBoolean("server_$key", true)
+    fun serverEnabled(context: Context, key: String): Boolean = prefs(context).getBoolean("server_$key", key != "location" && key != "motion")
     fun lanEnabled(context: Context, key: String): Boolean {
         // An unknown key, or one with no local plugin, reads as disabled whatever is stored.
         val capability = capabilities.firstOrNull { it.key == key } ?: return false

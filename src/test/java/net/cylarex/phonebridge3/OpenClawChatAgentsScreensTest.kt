@@ -2,6 +2,8 @@ package net.cylarex.phonebridge3
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +13,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.alvevex.kdeconnect.ui.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.OpenClawGatewayStub
 import stubs.PhoneBridgeServerStub
@@ -167,6 +175,29 @@ class OpenClawChatAgentsScreensTest {
         send("hello")
         await("echo: hello")
         assertEquals(2, gateway.history(OpenClawUiPrefs.sessionKey(app)).size)
+    }
+
+    /** Runs [block] on the main thread, moving the looper's clock through each short poll wait so the polls run at once. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        val looper = shadowOf(Looper.getMainLooper())
+        val result = CoroutineScope(Dispatchers.Main).async { block() }
+        while (!result.isCompleted) {
+            looper.idle()
+            val wait = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+            if (wait in 1..1_200) looper.idleFor(Duration.ofMillis(wait)) else Thread.sleep(5)
+        }
+        return runBlocking { result.await() }
+    }
+
+    @Test
+    fun aChatSendInALongSessionWaitsForItsOwnReplyAndOtherwiseSaysItTimedOut() {
+        direct()
+        val profile = OpenClawNodePrefs.profiles(app).single { it.name == "Gateway" }
+        // 21 exchanges: more entries than fit in a 40-entry window, fewer than in a 60-entry one.
+        repeat(21) { assertEquals("echo: m$it", onMain { OpenClawOperatorClient.sendChat(app, profile, "long", "m$it") }) }
+        gateway.agentReplies = false
+        assertEquals("OpenClaw accepted the message, but the reply did not arrive before the timeout.",
+            onMain { OpenClawOperatorClient.sendChat(app, profile, "long", "unanswered") })
     }
 
     @Test

@@ -12,9 +12,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
@@ -38,8 +40,11 @@ import stubs.OpenClawGatewayStub
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /** OpenClawIntegrationActivity's node gateways and Mattermost servers, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +144,62 @@ class OpenClawIntegrationScreenTest {
         } finally {
             scope.cancel()
             fake.stop(1000)
+        }
+    }
+
+    /** The gateway drops the connection while the node's command is still queued; its result then has nowhere to go. */
+    @Test
+    fun aResultForADroppedSocketIsLostWithoutFailingTheNodesScope() {
+        val errors = CopyOnWriteArrayList<Throwable>()
+        val opened = AtomicInteger()
+        val started = CountDownLatch(1)
+        val fake = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+                conn.send(JSONObject().put("type", "event").put("event", "connect.challenge").put("payload", JSONObject().put("nonce", "n1")).toString())
+                if (opened.incrementAndGet() == 1) conn.send(JSONObject().put("type", "event").put("event", "node.invoke.request")
+                    .put("payload", JSONObject().put("id", "i1").put("command", "fs.status")).toString())
+            }
+            override fun onMessage(conn: WebSocket, message: String) {
+                if (JSONObject(message).optString("method") == "connect" && opened.get() == 1) conn.closeConnection(1006, "gone")
+            }
+            override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
+            override fun onError(conn: WebSocket?, ex: Exception) {}
+            override fun onStart() = started.countDown()
+        }
+        fake.start()
+        // The node's coroutines wait until the socket has failed, as a slow command would.
+        val gate = CountDownLatch(1)
+        val executor = Executors.newSingleThreadExecutor().apply { execute { gate.await() } }
+        val scope = CoroutineScope(SupervisorJob() + executor.asCoroutineDispatcher() + CoroutineExceptionHandler { _, e -> errors += e })
+        try {
+            started.await(10, TimeUnit.SECONDS)
+            val profile = OpenClawNodePrefs.save(app, name = "Dropping", url = "ws://127.0.0.1:${fake.port}", gatewayToken = "", password = "")
+            OpenClawNodeClient(app, profile, scope) {}.start()
+            awaitSync("the socket to fail") { OpenClawNodePrefs.status(app, profile.id).state == "reconnecting" }
+            gate.countDown()
+            awaitSync("the reconnect") { opened.get() == 2 }
+            assertEquals(emptyList<Throwable>(), errors)
+        } finally {
+            scope.cancel()
+            executor.shutdownNow()
+            fake.stop(1000)
+        }
+    }
+
+    @Test
+    fun retryAfterApprovalOnALiveSocketLeavesOneNodeSession() {
+        gateway.approveAll = true
+        val profile = OpenClawNodePrefs.save(app, name = "Lab", url = gateway.url, gatewayToken = "", password = "")
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        try {
+            val client = OpenClawNodeClient(app, profile, scope) {}.also { it.start() }
+            checkNotNull(gateway.awaitNode())
+            client.retryAfterApproval()
+            // A reconnect scheduled by the replaced socket would open a second session after 1 s.
+            Thread.sleep(3_000)
+            assertEquals(1, gateway.nodes().size)
+        } finally {
+            scope.cancel()
         }
     }
 

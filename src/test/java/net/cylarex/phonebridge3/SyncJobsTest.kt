@@ -68,6 +68,8 @@ class SyncJobsTest {
 
         assertEquals(2, stub.awaitResult(first)!!.getJSONObject("result").getInt("diagnostics_schema"))
         assertTrue(stub.syncs(device).single().getJSONObject("status").getJSONObject("permissions").getBoolean("read_sms"))
+        // Location stays off until the user turns it on, so a fresh install does not offer it to the server.
+        assertFalse(stub.syncs(device).single().getJSONObject("status").getJSONObject("capabilities").getBoolean("location"))
         assertEquals(listOf("hello", "world"), stub.sms(device).map { it.getString("body") })
         awaitSync("the session to end") { shadowOf(service.get()).isStoppedBySelf }
 
@@ -153,6 +155,7 @@ class SyncJobsTest {
 
     @Test
     fun selfHostedPushReadyMirrorsSmsAndAWakeRunsASync() {
+        stub.keepaliveMs = 200
         SyncTestProvider.addSms(app, 1, "while offline")
         val service = Robolectric.buildService(SelfHostedPushService::class.java).create().startCommand(0, 1)
         assertTrue(stub.awaitPushStream(device))
@@ -161,6 +164,18 @@ class SyncJobsTest {
 
         stub.sendWake(device, "contacts")
         awaitSync("the wake's sync") { stub.syncs(device).size == 1 }
+        service.destroy()
+        // The destroyed service's stream must not stay open beside a restarted one.
+        awaitSync("the stream to close") { stub.sendFrame(device, JSONObject().put("type", "keepalive")) == 0 }
+    }
+
+    @Test
+    fun aPushStreamThatEndsAtOnceIsReopenedAfterAPauseNotInALoop() {
+        repeat(3) { stub.failNext("push-stream", 200) }
+        val started = System.currentTimeMillis()
+        val service = Robolectric.buildService(SelfHostedPushService::class.java).create().startCommand(0, 1)
+        assertTrue(stub.awaitPushStream(device))
+        assertTrue(System.currentTimeMillis() - started >= 2_000)
         service.destroy()
     }
 

@@ -56,6 +56,16 @@ class SyncRulesTest {
     }
 
     @Test
+    fun aMoveOntoItselfOrOntoTheFolderHoldingItIsRefusedAndTheSourceStays() {
+        fun fs(type: String, params: JSONObject) = runBlocking { RelayCommandProcessor.run(app, type, params) }
+        fs("fs.write", JSONObject().put("path", "Moves/note.txt").put("base64", "bm90ZQ=="))
+        for (to in listOf("Moves/note.txt", "Moves")) {
+            assertThrows(IOException::class.java) { fs("fs.move", JSONObject().put("from", "Moves/note.txt").put("to", to).put("overwrite", true)) }
+            assertEquals("bm90ZQ==", fs("fs.read", JSONObject().put("path", "Moves/note.txt")).getString("base64"))
+        }
+    }
+
+    @Test
     fun aFailedSmsUploadKeepsTheMarkSoTheNextPassResendsIt() {
         (1L..3L).forEach { SyncTestProvider.addSms(app, it, "message $it") }
         stub.failNext("sms", 500)
