@@ -51,11 +51,10 @@ object OpenClawOperatorClient {
         request(context,profile,"chat.send",JSONObject()
             .put("sessionKey",sessionKey).put("message",message).put("deliver",false).put("idempotencyKey",UUID.randomUUID().toString()))
         val previous=before.count{!it.user}
-        var latest=before
         // Poll the history until a new non-user entry shows up
         repeat(100){
             delay(1200)
-            latest=history(context,profile,sessionKey,60)
+            val latest=history(context,profile,sessionKey,60)
             val assistant=latest.filter{!it.user}
             if(assistant.size>previous) return assistant.last().text
         }
