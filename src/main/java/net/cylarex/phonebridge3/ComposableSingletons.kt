@@ -13,11 +13,11 @@ object ComposableSingletonsRelayFragment {
      * every recomposition. The RowScope receiver means it only fits Row-scoped slots, such as
      * Button content.
      */
-    internal val `lambda$469478732`: @Composable RowScope.() -> Unit = {
+    internal val useLabel: @Composable RowScope.() -> Unit = {
         Text("Use")
     }
 
-    internal val `lambda$271586055`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text("Remove")
     }
 
@@ -25,15 +25,15 @@ object ComposableSingletonsRelayFragment {
      * Lambdas without a receiver fit any plain composable slot, such as a text field label or
      * placeholder.
      */
-    internal val `lambda$_1073901691`: @Composable () -> Unit = {
+    internal val serverNameLabel: @Composable () -> Unit = {
         Text("Server name (optional)")
     }
 
-    internal val `lambda$_1305164410`: @Composable () -> Unit = {
+    internal val serverNamePlaceholder: @Composable () -> Unit = {
         Text("Home server")
     }
 
-    internal val `lambda$2049654382`: @Composable () -> Unit = {
+    internal val serverUrlLabel: @Composable () -> Unit = {
         Text("Server URL")
     }
 
@@ -41,59 +41,59 @@ object ComposableSingletonsRelayFragment {
      * This and the pairing-code lambda only render fixed sample text and carry no value that could
      * be read back as input.
      */
-    internal val `lambda$_1150486481`: @Composable () -> Unit = {
+    internal val serverUrlPlaceholder: @Composable () -> Unit = {
         Text("https://relay-server.example")
     }
 
-    internal val `lambda$1828731337`: @Composable RowScope.() -> Unit = {
+    internal val useServerLabel: @Composable RowScope.() -> Unit = {
         Text("Use PhoneBridge Server")
     }
 
-    internal val `lambda$_579439219`: @Composable () -> Unit = {
+    internal val pairingCodeLabel: @Composable () -> Unit = {
         Text("Pairing code")
     }
 
-    internal val `lambda$515387214`: @Composable () -> Unit = {
+    internal val pairingCodePlaceholder: @Composable () -> Unit = {
         Text("ABCD-EFGH")
     }
 
-    internal val `lambda$_572158831`: @Composable RowScope.() -> Unit = {
+    internal val enableNotificationAccessLabel: @Composable RowScope.() -> Unit = {
         Text("Enable notification access")
     }
 
-    internal val `lambda$_199435508`: @Composable RowScope.() -> Unit = {
+    internal val refreshControllersLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh controllers")
     }
 
-    internal val `lambda$_1269088267`: @Composable RowScope.() -> Unit = {
+    internal val connectionsLabel: @Composable RowScope.() -> Unit = {
         Text("OpenClaw / Mattermost Connections")
     }
 
-    internal val `lambda$110593489`: @Composable RowScope.() -> Unit = {
+    internal val restartLabel: @Composable RowScope.() -> Unit = {
         Text("Restart connection & sync")
     }
 
-    internal val `lambda$1731925178`: @Composable RowScope.() -> Unit = {
+    internal val addServerLabel: @Composable RowScope.() -> Unit = {
         Text("Add server")
     }
 
-    internal val `lambda$_1021923222`: @Composable RowScope.() -> Unit = {
+    internal val appPermissionsLabel: @Composable RowScope.() -> Unit = {
         Text("App permissions")
     }
 
-    internal val `lambda$_2094798303`: @Composable RowScope.() -> Unit = {
+    internal val notificationAccessLabel: @Composable RowScope.() -> Unit = {
         Text("Notification access")
     }
 
-    internal val `lambda$984340833`: @Composable RowScope.() -> Unit = {
+    internal val fileAccessLabel: @Composable RowScope.() -> Unit = {
         Text("File access")
     }
 
-    internal val `lambda$743539032`: @Composable RowScope.() -> Unit = {
+    internal val installAppsLabel: @Composable RowScope.() -> Unit = {
         Text("Install apps")
     }
 
-    internal val `lambda$_486291834`: @Composable RowScope.() -> Unit = {
+    internal val refreshPermissionStatusLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh permission status")
     }
 }

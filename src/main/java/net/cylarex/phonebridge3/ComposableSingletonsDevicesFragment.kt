@@ -9,48 +9,47 @@ import androidx.compose.runtime.Composable
  * screen redraws.
  */
 internal object ComposableSingletonsDevicesFragment {
-  internal val lambda_1143346236: @Composable() (RowScope.() -> Unit) = { 
+    internal val allFilesLabel: @Composable (RowScope.() -> Unit) = {
         Text("All files")
-      }
-  
-  internal val lambda_1621345756: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val refreshLabel: @Composable (RowScope.() -> Unit) = {
         Text("Refresh")
-      }
-  
-  internal val lambda_2037039996: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val notificationsLabel: @Composable (RowScope.() -> Unit) = {
         Text("Notifications")
-      }
-  
-  internal val lambda_438770711: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val installAppsAccessLabel: @Composable (RowScope.() -> Unit) = {
         Text("Install apps access")
-      }
-  
-  internal val lambda_370824755: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val appPermissionsLabel: @Composable (RowScope.() -> Unit) = {
         Text("App permissions")
-      }
-  
-  internal val lambda_353391429: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val screenControlLabel: @Composable (RowScope.() -> Unit) = {
         Text("Screen control")
-      }
-  
-  internal val lambda828841306: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val addDeviceLabel: @Composable (RowScope.() -> Unit) = {
         Text("Add / pair device")
-      }
-  
-  /**
-   * Shows the same text as lambda_1621345756 but is a separate value; editing one label leaves the
-   * other unchanged.
-   */
-  internal val lambda38886499: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    /**
+     * Shows the same text as refreshLabel but is a separate value; editing one label leaves the
+     * other unchanged.
+     */
+    internal val refreshDevicesLabel: @Composable (RowScope.() -> Unit) = {
         Text("Refresh")
-      }
-  
-  internal val lambda442811983: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val openDeviceLabel: @Composable (RowScope.() -> Unit) = {
         Text("Open device")
-      }
-  
-  internal val lambda1970212507: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val receiptsLabel: @Composable (RowScope.() -> Unit) = {
         Text("Receipts")
-      }
-  
+    }
 }

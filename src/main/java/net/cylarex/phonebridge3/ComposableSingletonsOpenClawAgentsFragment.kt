@@ -5,11 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsOpenClawAgentsFragment {
-  /**
-   * Label content taking a RowScope receiver, so it fits row-style content slots.
-   */
-  internal val lambda_1634612907: @Composable() (RowScope.() -> Unit) = { 
+    /**
+     * Label content taking a RowScope receiver, so it fits row-style content slots.
+     */
+    internal val openChatLabel: @Composable (RowScope.() -> Unit) = {
         Text("Open chat")
-      }
-  
+    }
 }

@@ -10,20 +10,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsOpenClawChatFragment {
-  /**
-   * Placeholder for an empty message list. The LazyItemScope receiver lets it be emitted as a
-   * lazy-list item, padded 12dp and drawn in the muted onSurfaceVariant color.
-   */
-  internal val lambda_1660215164: @Composable() (LazyItemScope.() -> Unit) = { 
+    /**
+     * Placeholder for an empty message list. The LazyItemScope receiver lets it be emitted as a
+     * lazy-list item, padded 12dp and drawn in the muted onSurfaceVariant color.
+     */
+    internal val noMessagesItem: @Composable (LazyItemScope.() -> Unit) = {
         Text(
-      "No messages yet.",
-      modifier = Modifier.padding(12.dp), 
-          color = MaterialTheme.colorScheme.onSurfaceVariant
+            "No messages yet.",
+            modifier = Modifier.padding(12.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
-      }
-  
-  internal val lambda567341963: @Composable() (RowScope.() -> Unit) = { 
+    }
+
+    internal val refreshChatLabel: @Composable (RowScope.() -> Unit) = {
         Text("Refresh chat")
-      }
-  
+    }
 }

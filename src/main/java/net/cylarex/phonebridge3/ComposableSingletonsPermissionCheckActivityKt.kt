@@ -15,7 +15,7 @@ object ComposableSingletonsPermissionCheckActivity {
      * this object and unchanged. The label reads no outside state, which is why tracked is false:
      * there are no changes to follow and recompose.
      */
-    internal val `lambda$-651971177`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val openAppPermissionSettingsLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -651971177,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -23,7 +23,7 @@ object ComposableSingletonsPermissionCheckActivity {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2053962405`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val notificationsLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 2053962405,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -31,7 +31,7 @@ object ComposableSingletonsPermissionCheckActivity {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$772757646`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val filesLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 772757646,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -39,7 +39,7 @@ object ComposableSingletonsPermissionCheckActivity {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$301293902`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val installAppsLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 301293902,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -47,7 +47,7 @@ object ComposableSingletonsPermissionCheckActivity {
         }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$1719134455`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val screenControlLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1719134455,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -59,7 +59,7 @@ object ComposableSingletonsPermissionCheckActivity {
      * This is only the label. The check and the sync run from the onClick the button is given, not
      * from here.
      */
-    internal val `lambda$1481020317`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val checkAgainLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1481020317,
         tracked = false,
         block = @Composable { _: RowScope ->

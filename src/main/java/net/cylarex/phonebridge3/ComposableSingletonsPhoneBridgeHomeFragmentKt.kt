@@ -32,7 +32,7 @@ object ComposableSingletonsPhoneBridgeHomeFragment {
      * Unlike the labels below, this takes a ColumnScope receiver, so it fits a column-style
      * content slot. The scope itself is never used.
      */
-    internal val `lambda$-753792849`: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val introCard: Function3<ColumnScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -753792849,
         tracked = false,
         block = @Composable { _: ColumnScope ->
@@ -56,7 +56,7 @@ object ComposableSingletonsPhoneBridgeHomeFragment {
      * The generic cast is unchecked, so a wrong receiver type would not be caught at this line.
      * The Int is the change-flags argument that comes with the Composer.
      */
-    internal val `lambda$1577522447`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val serverAndSyncLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 1577522447,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -64,7 +64,7 @@ object ComposableSingletonsPhoneBridgeHomeFragment {
         }
     ).unchecked()
 
-    internal val `lambda$177284678`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val localDevicesLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 177284678,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -72,7 +72,7 @@ object ComposableSingletonsPhoneBridgeHomeFragment {
         }
     ).unchecked()
 
-    internal val `lambda$-2015854073`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val connectionsLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = -2015854073,
         tracked = false,
         block = @Composable { _: RowScope ->
@@ -80,7 +80,7 @@ object ComposableSingletonsPhoneBridgeHomeFragment {
         }
     ).unchecked()
 
-    internal val `lambda$85974472`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val receiptInboxLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 85974472,
         tracked = false,
         block = @Composable { _: RowScope ->

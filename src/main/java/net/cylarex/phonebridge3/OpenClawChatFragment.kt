@@ -76,7 +76,7 @@ class OpenClawChatFragment : Fragment() {
                 ChatAgentsSelector(onSelected = { agentLabel.value = OpenClawUiPrefs.selectedAgentLabel(ctx) })
                 if (status.value.isNotBlank()) Text(status.value, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (history.value.isEmpty()) item(content = ComposableSingletonsOpenClawChatFragment.lambda_1660215164)
+                    if (history.value.isEmpty()) item(content = ComposableSingletonsOpenClawChatFragment.noMessagesItem)
                     items(history.value) { entry ->
                         OutlinedCard(Modifier.fillMaxWidth()) {
                             Column(Modifier.padding(12.dp)) {
@@ -91,7 +91,7 @@ class OpenClawChatFragment : Fragment() {
                     Button(onClick = { send(scope, ctx, draft, history, status, controller, busy) }, enabled = !busy.value && draft.value.isNotBlank()) {
                         Text(if (busy.value) "Working…" else "Send")
                     }
-                    OutlinedButton(onClick = refresh, enabled = !busy.value, content = ComposableSingletonsOpenClawChatFragment.lambda567341963)
+                    OutlinedButton(onClick = refresh, enabled = !busy.value, content = ComposableSingletonsOpenClawChatFragment.refreshChatLabel)
                 }
             }
         }

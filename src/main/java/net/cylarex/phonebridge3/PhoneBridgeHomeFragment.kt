@@ -40,19 +40,19 @@ class PhoneBridgeHomeFragment : Fragment() {
         Surface(color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedCard(Modifier.fillMaxWidth(), colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface)) {
-                    labels.`lambda$-753792849`(this, currentComposer, 0)
+                    labels.introCard(this, currentComposer, 0)
                 }
                 Button(onClick = { PhoneBridgeNav.open(context, PhoneBridgeNav.SERVERS) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.`lambda$1577522447`(this, currentComposer, 0)
+                    labels.serverAndSyncLabel(this, currentComposer, 0)
                 }
                 OutlinedButton(onClick = { PhoneBridgeNav.open(context, PhoneBridgeNav.DEVICES) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.`lambda$177284678`(this, currentComposer, 0)
+                    labels.localDevicesLabel(this, currentComposer, 0)
                 }
                 OutlinedButton(onClick = { startActivity(Intent(context, OpenClawIntegrationActivity::class.java)) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.`lambda$-2015854073`(this, currentComposer, 0)
+                    labels.connectionsLabel(this, currentComposer, 0)
                 }
                 OutlinedButton(onClick = { PhoneBridgeNav.open(context, PhoneBridgeNav.RECEIPTS) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.`lambda$85974472`(this, currentComposer, 0)
+                    labels.receiptInboxLabel(this, currentComposer, 0)
                 }
             }
         }

@@ -78,31 +78,31 @@ class RelayFragment : Fragment() {
                         ServerHint(profile.base)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (profile.id != activeId) {
-                                OutlinedButton(onClick = { ServersFragment.useServer(ctx, profile.id); refresh() }, content = Labels.`lambda$469478732`)
+                                OutlinedButton(onClick = { ServersFragment.useServer(ctx, profile.id); refresh() }, content = Labels.useLabel)
                             }
-                            OutlinedButton(onClick = { ServersFragment.removeServer(ctx, profile.id); refresh() }, content = Labels.`lambda$271586055`)
+                            OutlinedButton(onClick = { ServersFragment.removeServer(ctx, profile.id); refresh() }, content = Labels.removeLabel)
                         }
                     }
                     if (showPairForm.value) {
-                        ServerField(serverName, Labels.`lambda$_1073901691`, Labels.`lambda$_1305164410`)
-                        ServerField(serverUrl, Labels.`lambda$2049654382`, Labels.`lambda$_1150486481`)
-                        ServerField(pairCode, Labels.`lambda$_579439219`, Labels.`lambda$515387214`)
+                        ServerField(serverName, Labels.serverNameLabel, Labels.serverNamePlaceholder)
+                        ServerField(serverUrl, Labels.serverUrlLabel, Labels.serverUrlPlaceholder)
+                        ServerField(pairCode, Labels.pairingCodeLabel, Labels.pairingCodePlaceholder)
                         Button(enabled = !busy.value, onClick = {
                             busy.value = true
                             scope.launch { addServer(ctx, serverUrl, pairCode, serverName, showPairForm, profiles, paired, controllers, statusState, message, busy) }
-                        }, content = Labels.`lambda$1828731337`)
+                        }, content = Labels.useServerLabel)
                     } else {
-                        OutlinedButton(onClick = { showPairForm.value = true }, content = Labels.`lambda$1731925178`)
+                        OutlinedButton(onClick = { showPairForm.value = true }, content = Labels.addServerLabel)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(enabled = paired.value, onClick = { scope.launch { refreshControllers(ctx, controllers, message) } }, content = Labels.`lambda$_199435508`)
-                        OutlinedButton(onClick = { ServersFragment.restartRelay(ctx); message.value = "Connection restarted." }, content = Labels.`lambda$110593489`)
+                        OutlinedButton(enabled = paired.value, onClick = { scope.launch { refreshControllers(ctx, controllers, message) } }, content = Labels.refreshControllersLabel)
+                        OutlinedButton(onClick = { ServersFragment.restartRelay(ctx); message.value = "Connection restarted." }, content = Labels.restartLabel)
                     }
                     val list = controllers.value
                     (0 until list.length()).mapNotNull { list.optJSONObject(it) }.forEach { controller ->
                         ServerHint(controller.optString("label").ifBlank { controller.optString("id") })
                     }
-                    OutlinedButton(onClick = { startActivity(Intent(ctx, OpenClawIntegrationActivity::class.java)) }, content = Labels.`lambda$_1269088267`)
+                    OutlinedButton(onClick = { startActivity(Intent(ctx, OpenClawIntegrationActivity::class.java)) }, content = Labels.connectionsLabel)
                 }
 
                 // Its switches remember the pairing they were composed with, so a new pairing or server composes it anew.
@@ -117,19 +117,19 @@ class RelayFragment : Fragment() {
                     val missing = listOf("send_sms" to "SMS", "read_contacts" to "Contacts", "all_files" to "Files", "notification_listener" to "Notifications")
                         .filterNot { permissions.optBoolean(it.first) }.map { it.second }
                     ServerHint(if (missing.isEmpty()) "All access granted." else "Missing: ${missing.joinToString()}")
-                    OutlinedButton(onClick = { startActivity(Intent(ctx, PermissionCheckActivity::class.java)) }, content = Labels.`lambda$_1021923222`)
+                    OutlinedButton(onClick = { startActivity(Intent(ctx, PermissionCheckActivity::class.java)) }, content = Labels.appPermissionsLabel)
                     OutlinedButton(
                         onClick = { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) },
-                        content = if (permissions.optBoolean("notification_listener")) Labels.`lambda$_2094798303` else Labels.`lambda$_572158831`,
+                        content = if (permissions.optBoolean("notification_listener")) Labels.notificationAccessLabel else Labels.enableNotificationAccessLabel,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         OutlinedButton(onClick = {
                             val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION else Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                             startActivity(Intent(action, Uri.parse("package:${ctx.packageName}")))
-                        }, content = Labels.`lambda$984340833`)
-                        OutlinedButton(onClick = { startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}"))) }, content = Labels.`lambda$743539032`)
+                        }, content = Labels.fileAccessLabel)
+                        OutlinedButton(onClick = { startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}"))) }, content = Labels.installAppsLabel)
                     }
-                    OutlinedButton(onClick = { statusState.value = RelayCommandProcessor.status(ctx) }, content = Labels.`lambda$_486291834`)
+                    OutlinedButton(onClick = { statusState.value = RelayCommandProcessor.status(ctx) }, content = Labels.refreshPermissionStatusLabel)
                 }
 
                 message.value?.let { Text(it, color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp) }
