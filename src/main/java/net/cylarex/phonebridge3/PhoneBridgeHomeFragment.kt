@@ -19,7 +19,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
@@ -40,19 +39,19 @@ class PhoneBridgeHomeFragment : Fragment() {
         Surface(color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedCard(Modifier.fillMaxWidth(), colors = CardDefaults.outlinedCardColors(containerColor = MaterialTheme.colorScheme.surface)) {
-                    labels.introCard(this, currentComposer, 0)
+                    labels.introCard(this)
                 }
                 Button(onClick = { PhoneBridgeNav.open(context, PhoneBridgeNav.SERVERS) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.serverAndSyncLabel(this, currentComposer, 0)
+                    labels.serverAndSyncLabel(this)
                 }
                 OutlinedButton(onClick = { PhoneBridgeNav.open(context, PhoneBridgeNav.DEVICES) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.localDevicesLabel(this, currentComposer, 0)
+                    labels.localDevicesLabel(this)
                 }
                 OutlinedButton(onClick = { startActivity(Intent(context, OpenClawIntegrationActivity::class.java)) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.connectionsLabel(this, currentComposer, 0)
+                    labels.connectionsLabel(this)
                 }
                 OutlinedButton(onClick = { PhoneBridgeNav.open(context, PhoneBridgeNav.RECEIPTS) }, modifier = Modifier.fillMaxWidth()) {
-                    labels.receiptInboxLabel(this, currentComposer, 0)
+                    labels.receiptInboxLabel(this)
                 }
             }
         }
