@@ -65,9 +65,9 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                 fontSize = 13.sp,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { addPhoneApp(context, onMessage, { accounts = it }, "gmail") }) { ReportTemplateLabel("Add Gmail") }
-                OutlinedButton(onClick = { addPhoneApp(context, onMessage, { accounts = it }, "outlook") }) { ReportTemplateLabel("Add Outlook") }
-                OutlinedButton(onClick = { addPhoneApp(context, onMessage, { accounts = it }, "yahoo") }) { ReportTemplateLabel("Add Yahoo Mail") }
+                OutlinedButton(onClick = { addPhoneApp(context, onMessage, { accounts = it }, "gmail") }) { Text("Add Gmail") }
+                OutlinedButton(onClick = { addPhoneApp(context, onMessage, { accounts = it }, "outlook") }) { Text("Add Outlook") }
+                OutlinedButton(onClick = { addPhoneApp(context, onMessage, { accounts = it }, "yahoo") }) { Text("Add Yahoo Mail") }
             }
             if (accounts.isNotEmpty()) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -77,14 +77,14 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                             refreshAccounts(context) { accounts = it }
                             onMessage("All configured phone email sources enabled.")
                         }
-                    ) { ReportTemplateLabel("Enable all") }
+                    ) { Text("Enable all") }
                     OutlinedButton(
                         onClick = {
                             PhoneEmailStore.setAllEnabled(context, false)
                             refreshAccounts(context) { accounts = it }
                             onMessage("All configured phone email sources disabled.")
                         }
-                    ) { ReportTemplateLabel("Disable all") }
+                    ) { Text("Disable all") }
                 }
             }
             accounts.forEach { account ->
@@ -109,14 +109,14 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                         }
                         if (account.isDefault) Text("Default sending source", color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                            if (!account.isDefault) OutlinedButton(onClick = { PhoneEmailStore.setDefault(context, account.id); refreshAccounts(context) { accounts = it } }) { ReportTemplateLabel("Make default") }
+                            if (!account.isDefault) OutlinedButton(onClick = { PhoneEmailStore.setDefault(context, account.id); refreshAccounts(context) { accounts = it } }) { Text("Make default") }
                             // One busy flag serves Test, Reconnect Gmail and Test & save, so only
                             // one of them runs at a time. It is set before the launch, and the
                             // helper hands back the value to restore through the callback.
-                            OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { testEmailAccount(context, account, onMessage) { busy = it } } }) { ReportTemplateLabel("Test") }
-                            if (account.isPhoneApp) OutlinedButton(onClick = { runCatching { PhoneEmailAppBridge.launch(context, account) }.onFailure { onMessage(it.message ?: "Could not open mail app") } }) { ReportTemplateLabel("Open app") }
-                            if (account.provider == "gmail" && account.isPhoneApp) OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { startGoogleAuth(onMessage, context) { busy = it } } }) { ReportTemplateLabel("Reconnect Gmail") }
-                            OutlinedButton(onClick = { PhoneEmailStore.remove(context, account.id); refreshAccounts(context) { accounts = it }; onMessage("${account.label} removed from PhoneBridge.") }) { ReportTemplateLabel("Remove") }
+                            OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { testEmailAccount(context, account, onMessage) { busy = it } } }) { Text("Test") }
+                            if (account.isPhoneApp) OutlinedButton(onClick = { runCatching { PhoneEmailAppBridge.launch(context, account) }.onFailure { onMessage(it.message ?: "Could not open mail app") } }) { Text("Open app") }
+                            if (account.provider == "gmail" && account.isPhoneApp) OutlinedButton(enabled = !busy, onClick = { busy = true; scope.launch { startGoogleAuth(onMessage, context) { busy = it } } }) { Text("Reconnect Gmail") }
+                            OutlinedButton(onClick = { PhoneEmailStore.remove(context, account.id); refreshAccounts(context) { accounts = it }; onMessage("${account.label} removed from PhoneBridge.") }) { Text("Remove") }
                         }
                     }
                 }
@@ -131,27 +131,27 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     fontSize = 12.sp,
                 )
-                OutlinedTextField(value = label, onValueChange = { label = it }, label = { ReportTemplateLabel("Name") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = label, onValueChange = { label = it }, label = { Text("Name") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 // Username follows the email while it is blank or still holds an address. A
                 // username typed without "@" is kept; one containing "@" is overwritten by the
                 // next email edit.
-                OutlinedTextField(value = email, onValueChange = { email = it.trim(); if (username.isBlank() || username.contains("@")) username = email }, label = { ReportTemplateLabel("Email address") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                OutlinedTextField(value = username, onValueChange = { username = it.trim() }, label = { ReportTemplateLabel("IMAP username") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
-                OutlinedTextField(value = password, onValueChange = { password = it }, label = { ReportTemplateLabel("App password or IMAP password") }, modifier = Modifier.fillMaxWidth(), visualTransformation = PasswordVisualTransformation(), singleLine = true)
-                OutlinedTextField(value = host, onValueChange = { host = it.trim() }, label = { ReportTemplateLabel("IMAP server") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = email, onValueChange = { email = it.trim(); if (username.isBlank() || username.contains("@")) username = email }, label = { Text("Email address") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = username, onValueChange = { username = it.trim() }, label = { Text("IMAP username") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = password, onValueChange = { password = it }, label = { Text("App password or IMAP password") }, modifier = Modifier.fillMaxWidth(), visualTransformation = PasswordVisualTransformation(), singleLine = true)
+                OutlinedTextField(value = host, onValueChange = { host = it.trim() }, label = { Text("IMAP server") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Only digits survive, up to five, so "99a3x" becomes "993" and "1234567"
                     // becomes "12345". customDraft then sees either digits or an empty string, and
                     // empty falls back to 993.
-                    OutlinedTextField(value = port, onValueChange = { port = it.filter(Char::isDigit).take(5) }, label = { ReportTemplateLabel("Port") }, modifier = Modifier.weight(0.42f), singleLine = true)
+                    OutlinedTextField(value = port, onValueChange = { port = it.filter(Char::isDigit).take(5) }, label = { Text("Port") }, modifier = Modifier.weight(0.42f), singleLine = true)
                     // Lowercased and cut to 12 characters as typed. A blank value becomes "ssl" in
                     // customDraft.
-                    OutlinedTextField(value = security, onValueChange = { security = it.lowercase().take(12) }, label = { ReportTemplateLabel("ssl/tls/none") }, modifier = Modifier.weight(0.58f), singleLine = true)
+                    OutlinedTextField(value = security, onValueChange = { security = it.lowercase().take(12) }, label = { Text("ssl/tls/none") }, modifier = Modifier.weight(0.58f), singleLine = true)
                 }
-                OutlinedTextField(value = smtpHost, onValueChange = { smtpHost = it.trim() }, label = { ReportTemplateLabel("SMTP server for sending") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(value = smtpHost, onValueChange = { smtpHost = it.trim() }, label = { Text("SMTP server for sending") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    OutlinedTextField(value = smtpPort, onValueChange = { smtpPort = it.filter(Char::isDigit).take(5) }, label = { ReportTemplateLabel("SMTP port") }, modifier = Modifier.weight(0.42f), singleLine = true)
-                    OutlinedTextField(value = smtpSecurity, onValueChange = { smtpSecurity = it.lowercase().take(12) }, label = { ReportTemplateLabel("ssl/tls/none") }, modifier = Modifier.weight(0.58f), singleLine = true)
+                    OutlinedTextField(value = smtpPort, onValueChange = { smtpPort = it.filter(Char::isDigit).take(5) }, label = { Text("SMTP port") }, modifier = Modifier.weight(0.42f), singleLine = true)
+                    OutlinedTextField(value = smtpSecurity, onValueChange = { smtpSecurity = it.lowercase().take(12) }, label = { Text("ssl/tls/none") }, modifier = Modifier.weight(0.58f), singleLine = true)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // Test & save needs an IMAP host and a password, and it is locked while
@@ -193,7 +193,7 @@ fun EmailAccountsSection(onMessage: (String) -> Unit) {
                             onMessage("${account.label} saved. Test it before relying on it.")
                         },
                     ) {
-                        ReportTemplateLabel("Save without testing")
+                        Text("Save without testing")
                     }
                 }
             }
