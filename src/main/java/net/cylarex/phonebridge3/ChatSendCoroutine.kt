@@ -22,7 +22,7 @@ internal class ChatSendCoroutine(
         try {
             // Inside the try, so a failure here propagates to the caller but the finally block
             // still clears the busy flag.
-            withContext(Dispatchers.IO) { saveChatHistory1(ctx, historyState) }
+            withContext(Dispatchers.IO) { saveChatHistory(ctx, historyState) }
             runCatching {
                 if (OpenClawServerRelay.available(ctx)) {
                     withContext(Dispatchers.IO) { sendReply(ctx, msg) }.also {
@@ -59,7 +59,7 @@ internal class ChatSendCoroutine(
                 }
                 // This runs after whichever send path succeeded. If it throws, onFailure replaces
                 // the reply with an error entry even though the message was sent.
-                withContext(Dispatchers.IO) { saveChatHistory2(ctx, historyState) }
+                withContext(Dispatchers.IO) { saveChatHistory(ctx, historyState) }
             }.onFailure { error ->
                 if (error is OpenClawOperatorClient.PairingRequired) {
                     // Pairing failures show only the optimistic history, with no error entry and
@@ -68,7 +68,7 @@ internal class ChatSendCoroutine(
                     statusState.value = fragment.pairingMessage(error)
                 } else {
                     historyState.value = optimistic + OpenClawUiPrefs.ChatEntry("OpenClaw error", error.message ?: "Chat request failed", user = false)
-                    withContext(Dispatchers.IO) { saveChatHistory3(ctx, historyState) }
+                    withContext(Dispatchers.IO) { saveChatHistory(ctx, historyState) }
                     statusState.value = error.message ?: "Chat request failed"
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import net.cylarex.phonebridge3.OpenClawUiPrefs.ChatEntry
 
-fun saveChatHistory2(ctx: Context, history: MutableState<List<ChatEntry>>) {
-    // Same as saveChatHistory1: stores only the list present at call time.
+fun saveChatHistory(ctx: Context, history: MutableState<List<ChatEntry>>) {
+    // Persists the list history holds now; later changes need another call.
     OpenClawUiPrefs.saveHistory(ctx, history.value)
 }
