@@ -56,7 +56,7 @@ class OpenClawIntegrationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             PhoneBridgeTheme {
-                PhoneBridgeScreen("servers") { IntegrationScreen() }
+                PhoneBridgeScreen(PhoneBridgeNav.SERVERS) { IntegrationScreen() }
             }
         }
     }

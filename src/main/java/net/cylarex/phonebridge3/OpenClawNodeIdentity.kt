@@ -35,7 +35,7 @@ object OpenClawNodeIdentity {
         // A missing, undecodable or wrongly sized seed is replaced by a fresh one.
         val seed = prefs.getString(PRIVATE_SEED, null)
             ?.let { runCatching { decode(it) }.getOrNull() }
-            ?.takeIf { it.size == 32 }
+            ?.takeIf { it.size == Ed25519PrivateKeyParameters.KEY_SIZE }
             ?: Ed25519PrivateKeyParameters(SecureRandom()).encoded.also { created ->
                 prefs.edit().putString(PRIVATE_SEED, b64(created)).commit()
             }

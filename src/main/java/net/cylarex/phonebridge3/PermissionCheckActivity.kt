@@ -67,7 +67,7 @@ class PermissionCheckActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             PhoneBridgeTheme(this) {
-                PhoneBridgeScreen("settings") {
+                PhoneBridgeScreen(PhoneBridgeNav.SETTINGS) {
                     PermissionScreen()
                 }
             }
@@ -130,13 +130,13 @@ class PermissionCheckActivity : ComponentActivity() {
         }
         // From API 33, READ_MEDIA_IMAGES takes the place of READ_EXTERNAL_STORAGE for photos. Both
         // branches use the same label, so exactly one "Receipt/photo access" row appears.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list += RuntimePermission("Post notifications", Manifest.permission.POST_NOTIFICATIONS)
             list += RuntimePermission("Receipt/photo access", Manifest.permission.READ_MEDIA_IMAGES)
         } else {
             list += RuntimePermission("Receipt/photo access", Manifest.permission.READ_EXTERNAL_STORAGE)
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             list += RuntimePermission("Bluetooth connect", Manifest.permission.BLUETOOTH_CONNECT)
             list += RuntimePermission("Bluetooth scan", Manifest.permission.BLUETOOTH_SCAN)
         }
@@ -251,7 +251,7 @@ class PermissionCheckActivity : ComponentActivity() {
 
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         OutlinedButton(
-                            onClick = { startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")) },
+                            onClick = { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) },
                         ) {
                             Text("Notification settings")
                         }
@@ -328,7 +328,7 @@ class PermissionCheckActivity : ComponentActivity() {
 
     private fun openAllFiles() {
         startActivity(
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + packageName))
             } else {
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName))

@@ -64,9 +64,8 @@ internal object PhoneBridgeNav {
             )
         }
         scroll.addView(bar)
-        // Index 0 puts the bar above existing content. -1 and -2 are MATCH_PARENT width and
-        // WRAP_CONTENT height.
-        root.addView(scroll, 0, LinearLayout.LayoutParams(-1, -2))
+        // Index 0 puts the bar above existing content.
+        root.addView(scroll, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /**

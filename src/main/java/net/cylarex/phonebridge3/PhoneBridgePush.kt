@@ -88,7 +88,7 @@ object PhoneBridgePush {
         if (!RelayPrefs.paired(appContext) || !TransportPrefs.serverEnabled(appContext)) return
         if (capability != null && !SyncCapabilityPrefs.serverEnabled(appContext, capability)) return
         // A null capability is passed to the worker as an empty string.
-        val data = Data.Builder().putString("capability", capability.orEmpty()).build()
+        val data = Data.Builder().putString(PhoneBridgeWakeWorker.KEY_CAPABILITY, capability.orEmpty()).build()
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         // Urgent wakes are expedited but fall back to ordinary work when the expedited quota is
         // used up, instead of failing.

@@ -37,11 +37,11 @@ fun PhoneBridgeTopMenu(current: String) {
                 // compared with current. If current matches none of these keys, every button stays
                 // enabled and none shows a check mark.
                 listOf(
-                    "chat" to "Chat + Agents",
-                    "receipts" to "Receipts",
-                    "servers" to "Servers",
-                    "devices" to "Devices",
-                    "settings" to "Settings",
+                    PhoneBridgeNav.CHAT to "Chat + Agents",
+                    PhoneBridgeNav.RECEIPTS to "Receipts",
+                    PhoneBridgeNav.SERVERS to "Servers",
+                    PhoneBridgeNav.DEVICES to "Devices",
+                    PhoneBridgeNav.SETTINGS to "Settings",
                 ).forEach { pair ->
                     OutlinedButton(
                         onClick = { PhoneBridgeNav.open(context, pair.first) },

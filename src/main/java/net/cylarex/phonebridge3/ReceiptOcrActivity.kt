@@ -58,7 +58,7 @@ class ReceiptOcrActivity : ComponentActivity() {
         refreshQueue()
         setContent {
             PhoneBridgeTheme(this) {
-                PhoneBridgeScreen("receipts") {
+                PhoneBridgeScreen(PhoneBridgeNav.RECEIPTS) {
                     ReceiptScreen(
                         uri = selectedUri,
                         text = ocrText,

@@ -40,8 +40,8 @@ object RelayScheduler {
         // Drop any job left over from the older JobScheduler-based scheduling.
         runCatching { appContext.getSystemService(JobScheduler::class.java).cancel(LEGACY_JOB_ID) }
         val data = Data.Builder()
-            .putString("capability", "command")
-            .putBoolean("recovery_watchdog", true)
+            .putString(PhoneBridgeWakeWorker.KEY_CAPABILITY, "command")
+            .putBoolean(PhoneBridgeWakeWorker.KEY_RECOVERY_WATCHDOG, true)
             .build()
         // 15 minutes is the shortest period WorkManager accepts for periodic work.
         val request = PeriodicWorkRequestBuilder<PhoneBridgeWakeWorker>(15L, TimeUnit.MINUTES)

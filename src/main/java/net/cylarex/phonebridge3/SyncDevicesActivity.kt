@@ -47,7 +47,7 @@ class SyncDevicesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             PhoneBridgeTheme {
-                PhoneBridgeScreen("settings") {
+                PhoneBridgeScreen(PhoneBridgeNav.SETTINGS) {
                     SyncDevicesScreen()
                 }
             }

@@ -34,7 +34,7 @@ class SyncRoutingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             PhoneBridgeTheme(this) {
-                PhoneBridgeScreen("settings") {
+                PhoneBridgeScreen(PhoneBridgeNav.SETTINGS) {
                     RoutingScreen()
                 }
             }

@@ -41,8 +41,8 @@ class MainActivity : FragmentActivity() {
         setContentView(
             LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(menu, LinearLayout.LayoutParams(-1, -2))
-                addView(FrameLayout(context).apply { id = R.id.container }, LinearLayout.LayoutParams(-1, 0, 1f))
+                addView(menu, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+                addView(FrameLayout(context).apply { id = R.id.container }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             },
         )
         // After a restart the fragment manager brings the section's fragment back by itself.
