@@ -10,7 +10,7 @@ import net.cylarex.phonebridge3.OpenClawUiPrefs.Controller
  * Forwards every argument unchanged and in order to the same-named member of OpenClawChatFragment;
  * the state holders are shared references, so its writes reach the caller.
  */
-fun ChatScreenRefreshHistory(
+fun chatScreenRefreshHistory(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     ctx: Context,
@@ -21,7 +21,7 @@ fun ChatScreenRefreshHistory(
     history: MutableState<List<ChatEntry>>,
     status: MutableState<String>
 ) {
-    OpenClawChatFragment.ChatScreenRefreshHistory(
+    OpenClawChatFragment.chatScreenRefreshHistory(
         scope,
         busy,
         ctx,

@@ -64,7 +64,7 @@ class OpenClawChatFragment : Fragment() {
         val history = remember { mutableStateOf<List<OpenClawUiPrefs.ChatEntry>>(emptyList()) }
         val status = remember { mutableStateOf("") }
         val draft = remember { mutableStateOf("") }
-        val refresh = { ChatScreenRefreshHistory(scope, busy, ctx, this, directProfile, agentLabel, controller, history, status) }
+        val refresh = { chatScreenRefreshHistory(scope, busy, ctx, this, directProfile, agentLabel, controller, history, status) }
 
         LaunchedEffect(Unit) { refresh() }
         // Keyed on the size, so each new entry (the optimistic one, then the reply) is scrolled to.
@@ -118,7 +118,7 @@ class OpenClawChatFragment : Fragment() {
 
     companion object {
         /** Marks busy at once, so Send and Refresh stay disabled until refreshHistory clears it. */
-        fun ChatScreenRefreshHistory(
+        fun chatScreenRefreshHistory(
             scope: CoroutineScope,
             busy: MutableState<Boolean>,
             ctx: Context,

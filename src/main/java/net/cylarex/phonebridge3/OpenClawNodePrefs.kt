@@ -79,10 +79,10 @@ object OpenClawNodePrefs {
         val preferences = prefs(context)
         if (preferences.getBoolean(DEFAULTS_SEEDED, false)) return
         // An unparseable stored list counts as empty, so the default profile replaces it.
-        val current = runCatching {
+        val hasProfiles = runCatching {
             JSONArray(preferences.getString(PROFILES, "[]") ?: "[]").length() > 0
         }.getOrDefault(false)
-        if (!current) {
+        if (!hasProfiles) {
             val defaultProfile = Profile(
                 id = BUILTIN_VM103_ID,
                 name = "VM103 Direct (Tailscale fallback)",

@@ -98,9 +98,9 @@ object OpenClawOperatorClient {
                                 // This must pick the same token, in the same order, as the auth
                                 // object below. Saved device token first, then gateway token. The
                                 // password never enters the signed string.
-                                val deviceToken=when{saved.isNotBlank()->saved; profile.gatewayToken.isNotBlank()->profile.gatewayToken; else->""}
+                                val tokenForSignature=when{saved.isNotBlank()->saved; profile.gatewayToken.isNotBlank()->profile.gatewayToken; else->""}
                                 // Pipe-separated fields signed with the device key
-                                val payloadToSign=listOf("v3",identity.deviceId,CLIENT_ID,CLIENT_MODE,"operator",scopePayload,signedAt.toString(),deviceToken,nonce,PLATFORM,DEVICE_FAMILY).joinToString("|")
+                                val payloadToSign=listOf("v3",identity.deviceId,CLIENT_ID,CLIENT_MODE,"operator",scopePayload,signedAt.toString(),tokenForSignature,nonce,PLATFORM,DEVICE_FAMILY).joinToString("|")
                                 val auth=JSONObject().apply{if(saved.isNotBlank())put("deviceToken",saved) else if(profile.gatewayToken.isNotBlank())put("token",profile.gatewayToken) else if(profile.password.isNotBlank())put("password",profile.password)}
                                 val connect=JSONObject().put("type","req").put("id",connectId).put("method","connect").put("params",JSONObject()
                                     .put("minProtocol",4).put("maxProtocol",4).put("client",JSONObject().put("id",CLIENT_ID).put("displayName","PhoneBridge Chat").put("version","1.0.37").put("platform",PLATFORM).put("deviceFamily",DEVICE_FAMILY).put("mode",CLIENT_MODE).put("instanceId",identity.deviceId))
@@ -115,11 +115,11 @@ object OpenClawOperatorClient {
                             if(id==connectId){
                                 if(!obj.optBoolean("ok",false)){
                                     val error=obj.optJSONObject("error")?:JSONObject()
-                                    val detailsError=error.optJSONObject("details")?:JSONObject()
+                                    val details=error.optJSONObject("details")?:JSONObject()
                                     // "requestId" is preferred, with "request_id" as the fallback.
-                                    val requestId=detailsError.optString("requestId",detailsError.optString("request_id"))
+                                    val requestId=details.optString("requestId",details.optString("request_id"))
                                     val message=error.optString("message","OpenClaw operator connection rejected")
-                                    val code=detailsError.optString("code",error.optString("code"))
+                                    val code=details.optString("code",error.optString("code"))
                                     // Matching is case-insensitive on either the code or the
                                     // message.
                                     if(code.contains("PAIR",true)||message.contains("pair",true)){

@@ -42,10 +42,10 @@ object PhoneBridgePush {
             try {
                 val id = RelayPrefs.deviceId(context)
                 val json = RelayHttp.get(context, "/api/device/${id}/fcm-config", readTimeoutMs = 15_000)
-                val c = json.optJSONObject("config") ?: return@launch
+                val config = json.optJSONObject("config") ?: return@launch
                 // A missing config or a disabled flag leaves the stored settings untouched.
                 if (!json.optBoolean("enabled", false)) return@launch
-                val api = c.optString("api_key"); val app = c.optString("application_id"); val project = c.optString("project_id"); val sender = c.optString("gcm_sender_id")
+                val api = config.optString("api_key"); val app = config.optString("application_id"); val project = config.optString("project_id"); val sender = config.optString("gcm_sender_id")
                 if (listOf(api, app, project, sender).any(String::isBlank)) return@launch
                 // Saved before initializing, so initializeStored can reuse them on a later start.
                 prefs(context).edit().putString(KEY_API,api).putString(KEY_APP,app).putString(KEY_PROJECT,project).putString(KEY_SENDER,sender).apply()

@@ -76,7 +76,7 @@ object RelayHttp {
         var sent = 0L
         try {
             c.outputStream.use { out ->
-                input.use { it ->
+                input.use {
                     val buffer = ByteArray(128 * 1024)
                     while (true) {
                         val read = it.read(buffer)

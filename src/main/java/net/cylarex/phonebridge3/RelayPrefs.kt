@@ -22,7 +22,7 @@ object RelayPrefs {
         val token: String,
     )
 
-    private fun p(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private fun normalize(server: String) = server.trim().trimEnd('/')
     private fun profileId(base: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -36,7 +36,7 @@ object RelayPrefs {
     }
 
     private fun readProfiles(c: Context): MutableList<ServerProfile> {
-        val raw = p(c).getString(PROFILES, "")?.takeIf { it.isNotBlank() } ?: return mutableListOf()
+        val raw = prefs(c).getString(PROFILES, "")?.takeIf { it.isNotBlank() } ?: return mutableListOf()
         return try {
             val arr = JSONArray(raw)
             MutableList(arr.length()) { i ->
@@ -67,23 +67,23 @@ object RelayPrefs {
                     .put("token", profile.token)
             )
         }
-        p(c).edit().putString(PROFILES, arr.toString()).commit()
+        prefs(c).edit().putString(PROFILES, arr.toString()).commit()
     }
 
     private fun mirrorLegacy(c: Context, profile: ServerProfile?) {
-        val e = p(c)
+        val preferences = prefs(c)
         if (profile == null) {
-            if (e.contains("relay") || e.contains("device_id") || e.contains("device_token")) {
-                e.edit().remove("relay").remove("device_id").remove("device_token").commit()
+            if (preferences.contains("relay") || preferences.contains("device_id") || preferences.contains("device_token")) {
+                preferences.edit().remove("relay").remove("device_id").remove("device_token").commit()
             }
             return
         }
-        val changed = e.getString("relay", "") != profile.base ||
-            e.getString("pair_server", "") != profile.base ||
-            e.getString("device_id", "") != profile.deviceId ||
-            e.getString("device_token", "") != profile.token
+        val changed = preferences.getString("relay", "") != profile.base ||
+            preferences.getString("pair_server", "") != profile.base ||
+            preferences.getString("device_id", "") != profile.deviceId ||
+            preferences.getString("device_token", "") != profile.token
         if (changed) {
-            e.edit()
+            preferences.edit()
                 .putString("relay", profile.base)
                 .putString("pair_server", profile.base)
                 .putString("device_id", profile.deviceId)
@@ -93,33 +93,33 @@ object RelayPrefs {
     }
 
     private fun ensureMigrated(c: Context) {
-        val e = p(c)
+        val preferences = prefs(c)
         val profiles = readProfiles(c)
         if (profiles.isEmpty()) {
-            val id = e.getString("device_id", "") ?: ""
-            val token = e.getString("device_token", "") ?: ""
+            val id = preferences.getString("device_id", "") ?: ""
+            val token = preferences.getString("device_token", "") ?: ""
             // Only a never-migrated install has legacy keys to turn into a profile; after that they only mirror one.
-            if (id.isNotBlank() && token.isNotBlank() && !e.getBoolean(PROFILES_MIGRATED, false)) {
+            if (id.isNotBlank() && token.isNotBlank() && !preferences.getBoolean(PROFILES_MIGRATED, false)) {
                 val base = normalize(
-                    e.getString("relay", null)
-                        ?: e.getString("pair_server", DEFAULT_BASE)
+                    preferences.getString("relay", null)
+                        ?: preferences.getString("pair_server", DEFAULT_BASE)
                         ?: DEFAULT_BASE
                 )
                 val profile = ServerProfile(profileId(base), defaultName(base), base, id, token)
                 writeProfiles(c, listOf(profile))
-                e.edit().putString(ACTIVE_PROFILE, profile.id)
+                preferences.edit().putString(ACTIVE_PROFILE, profile.id)
                     .putBoolean(PROFILES_MIGRATED, true)
                     .commit()
                 return
             }
         } else {
-            val active = e.getString(ACTIVE_PROFILE, "") ?: ""
+            val active = preferences.getString(ACTIVE_PROFILE, "") ?: ""
             if (active.isBlank() || profiles.none { it.id == active }) {
-                e.edit().putString(ACTIVE_PROFILE, profiles.first().id).commit()
+                preferences.edit().putString(ACTIVE_PROFILE, profiles.first().id).commit()
             }
         }
-        if (!e.getBoolean(PROFILES_MIGRATED, false)) {
-            e.edit().putBoolean(PROFILES_MIGRATED, true).commit()
+        if (!preferences.getBoolean(PROFILES_MIGRATED, false)) {
+            preferences.edit().putBoolean(PROFILES_MIGRATED, true).commit()
         }
     }
 
@@ -132,11 +132,11 @@ object RelayPrefs {
         ensureMigrated(c)
         val profiles = readProfiles(c)
         if (profiles.isEmpty()) return null
-        val e = p(c)
-        val active = e.getString(ACTIVE_PROFILE, "") ?: ""
+        val preferences = prefs(c)
+        val active = preferences.getString(ACTIVE_PROFILE, "") ?: ""
         val selected = profiles.firstOrNull { it.id == active } ?: profiles.first()
         if (active != selected.id) {
-            p(c).edit().putString(ACTIVE_PROFILE, selected.id).apply()
+            prefs(c).edit().putString(ACTIVE_PROFILE, selected.id).apply()
         }
         mirrorLegacy(c, selected)
         return selected
@@ -144,7 +144,7 @@ object RelayPrefs {
 
     fun selectServer(c: Context, id: String): Boolean {
         val profile = profiles(c).firstOrNull { it.id == id } ?: return false
-        p(c).edit().putString(ACTIVE_PROFILE, profile.id).commit()
+        prefs(c).edit().putString(ACTIVE_PROFILE, profile.id).commit()
         mirrorLegacy(c, profile)
         return true
     }
@@ -166,14 +166,14 @@ object RelayPrefs {
         val removed = profiles.firstOrNull { it.id == id } ?: return false
         profiles.removeAll { it.id == id }
         writeProfiles(c, profiles)
-        p(c).edit().remove("relay_sms_last_id_${removed.id}").apply()
-        if (p(c).getString(ACTIVE_PROFILE, "") == id) {
+        prefs(c).edit().remove("relay_sms_last_id_${removed.id}").apply()
+        if (prefs(c).getString(ACTIVE_PROFILE, "") == id) {
             val next = profiles.firstOrNull()
             if (next == null) {
-                p(c).edit().remove(ACTIVE_PROFILE).apply()
+                prefs(c).edit().remove(ACTIVE_PROFILE).apply()
                 mirrorLegacy(c, null)
             } else {
-                p(c).edit().putString(ACTIVE_PROFILE, next.id).apply()
+                prefs(c).edit().putString(ACTIVE_PROFILE, next.id).apply()
                 mirrorLegacy(c, next)
             }
         }
@@ -182,18 +182,18 @@ object RelayPrefs {
 
     fun base(c: Context): String = activeProfile(c)?.base ?: pairServer(c)
     fun pairServer(c: Context): String =
-        (p(c).getString(
+        (prefs(c).getString(
             "pair_server",
             activeProfile(c)?.base ?: DEFAULT_BASE
         ) ?: DEFAULT_BASE).trimEnd('/')
     fun defaultServer(): String = DEFAULT_BASE
     // Update server set explicitly by the user; empty when none is set.
     fun updateServerOverride(c: Context): String =
-        (p(c).getString("update_server_url_v1", "") ?: "").trim().trimEnd('/')
+        (prefs(c).getString("update_server_url_v1", "") ?: "").trim().trimEnd('/')
     fun updateServer(c: Context): String = updateServerOverride(c).ifBlank { base(c) }
     fun setUpdateServer(c: Context, server: String?) {
         val clean = (server ?: "").trim().trimEnd('/')
-        p(c).edit().apply { if (clean.isBlank()) remove("update_server_url_v1") else putString("update_server_url_v1", clean) }.apply()
+        prefs(c).edit().apply { if (clean.isBlank()) remove("update_server_url_v1") else putString("update_server_url_v1", clean) }.apply()
     }
     // Paired profile whose base matches the update server, if any.
     fun updateProfile(c: Context): ServerProfile? {
@@ -202,7 +202,7 @@ object RelayPrefs {
     }
     fun updateDeviceId(c: Context): String = updateProfile(c)?.deviceId ?: ""
     fun updateToken(c: Context): String = updateProfile(c)?.token ?: ""
-    fun setPairServer(c: Context, server: String) = p(c).edit().putString("pair_server", normalize(server)).apply()
+    fun setPairServer(c: Context, server: String) = prefs(c).edit().putString("pair_server", normalize(server)).apply()
     fun deviceId(c: Context): String = activeProfile(c)?.deviceId ?: ""
     fun token(c: Context): String = activeProfile(c)?.token ?: ""
     fun paired(c: Context): Boolean = activeProfile(c) != null
@@ -229,7 +229,7 @@ object RelayPrefs {
         )
         if (index >= 0) profiles[index] = profile else profiles.add(profile)
         writeProfiles(c, profiles)
-        p(c).edit()
+        prefs(c).edit()
             .putString(ACTIVE_PROFILE, profile.id)
             .putString("pair_server", base)
             .commit()
@@ -246,44 +246,44 @@ object RelayPrefs {
     // Migrates the legacy watermark keys into the per-profile key. A legacy value
     // stored as a String is parsed and stored as a real Long.
     fun smsLastId(c: Context): Long {
-        val e = p(c)
+        val preferences = prefs(c)
         val key = smsKey(c)
-        if (!e.contains(key) && key != "relay_sms_last_id") {
+        if (!preferences.contains(key) && key != "relay_sms_last_id") {
             val migrated = when {
-                e.contains("relay_sms_last_id") -> try {
-                    e.getLong("relay_sms_last_id", 0L)
+                preferences.contains("relay_sms_last_id") -> try {
+                    preferences.getLong("relay_sms_last_id", 0L)
                 } catch (_: Throwable) { 0L }
-                e.contains("sms_watermark") -> try {
-                    e.getLong("sms_watermark", 0L)
+                preferences.contains("sms_watermark") -> try {
+                    preferences.getLong("sms_watermark", 0L)
                 } catch (_: Throwable) {
-                    e.getString("sms_watermark", "0")?.toLongOrNull() ?: 0L
+                    preferences.getString("sms_watermark", "0")?.toLongOrNull() ?: 0L
                 }
                 else -> 0L
             }
             if (migrated > 0L) {
-                e.edit().putLong(key, migrated).apply()
+                preferences.edit().putLong(key, migrated).apply()
                 return migrated
             }
         }
-        return e.getLong(key, 0L)
+        return preferences.getLong(key, 0L)
     }
-    fun setSmsLastId(c: Context, id: Long) = p(c).edit().putLong(smsKey(c), id).apply()
+    fun setSmsLastId(c: Context, id: Long) = prefs(c).edit().putLong(smsKey(c), id).apply()
 
     // Path and version of a downloaded update awaiting installation.
-    fun pendingUpdatePath(c: Context): String = p(c).getString("pending_update_path", "") ?: ""
-    fun pendingUpdateVersion(c: Context): String = p(c).getString("pending_update_version", "") ?: ""
-    fun setPendingUpdate(c: Context, path: String, version: String) = p(c).edit()
+    fun pendingUpdatePath(c: Context): String = prefs(c).getString("pending_update_path", "") ?: ""
+    fun pendingUpdateVersion(c: Context): String = prefs(c).getString("pending_update_version", "") ?: ""
+    fun setPendingUpdate(c: Context, path: String, version: String) = prefs(c).edit()
         .putString("pending_update_path", path)
         .putString("pending_update_version", version)
         .apply()
-    fun clearPendingUpdate(c: Context) = p(c).edit().remove("pending_update_path").remove("pending_update_version").apply()
-    fun lastInstallerVersionCode(c: Context): Long = p(c).getLong("last_installer_version_code", 0L)
-    fun lastInstallerOpenedAt(c: Context): Long = p(c).getLong("last_installer_opened_at", 0L)
-    fun markInstallerOpened(c: Context, versionCode: Long) = p(c).edit()
+    fun clearPendingUpdate(c: Context) = prefs(c).edit().remove("pending_update_path").remove("pending_update_version").apply()
+    fun lastInstallerVersionCode(c: Context): Long = prefs(c).getLong("last_installer_version_code", 0L)
+    fun lastInstallerOpenedAt(c: Context): Long = prefs(c).getLong("last_installer_opened_at", 0L)
+    fun markInstallerOpened(c: Context, versionCode: Long) = prefs(c).edit()
         .putLong("last_installer_version_code", versionCode)
         .putLong("last_installer_opened_at", System.currentTimeMillis())
         .apply()
-    fun clearInstallerGuard(c: Context) = p(c).edit()
+    fun clearInstallerGuard(c: Context) = prefs(c).edit()
         .remove("last_installer_version_code")
         .remove("last_installer_opened_at")
         .apply()

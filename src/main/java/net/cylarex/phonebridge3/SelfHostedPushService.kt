@@ -55,7 +55,7 @@ class SelfHostedPushService : Service() {
                 var attempt = 0
                 while (scope.coroutineContext[Job]?.isActive == true && enabled(this@SelfHostedPushService)) {
                     // Reconnect delay doubles after each consecutive failure, capped at 15 seconds.
-                    val delay = if (attempt == 0) 1_000L else (1_000L * (1L shl attempt)).coerceAtMost(15_000L)
+                    val backoffMs = if (attempt == 0) 1_000L else (1_000L * (1L shl attempt)).coerceAtMost(15_000L)
                     try {
                         streamOnce()
                         // A normal return, such as the server closing the stream, resets the
@@ -74,7 +74,7 @@ class SelfHostedPushService : Service() {
                         // Capping at 4 keeps the shift small; the waits run 1 s, 2 s, 4 s, 8 s,
                         // then 15 s (16 s capped) for every further consecutive failure.
                         attempt = (attempt + 1).coerceAtMost(4)
-                        delay(delay)
+                        delay(backoffMs)
                     }
                 }
                 // Reached only when the loop ends because push was disabled; on cancellation the
