@@ -117,9 +117,7 @@ class DevicesFragment : Fragment() {
                                 Text("$reachability · $family", color = if (device.isReachable) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                                 // This does nothing unless the host activity is a MainActivity.
                                 OutlinedButton(onClick = {
-                                    activity?.let {
-                                        (it as? MainActivity)?.onDeviceSelected(device.deviceId, true)
-                                    }
+                                    (activity as? MainActivity)?.onDeviceSelected(device.deviceId, true)
                                 }) { Text("Open this device") }
                             }
                         }

@@ -13,11 +13,9 @@ class LanSleepWorker(
     params: WorkerParameters
 ) : CoroutineWorker(appContext, params) {
     override suspend fun doWork(): Result {
-        LanWakeController.let {
-            // A wake still reported active is left running.
-            if (!it.isWakeActive(applicationContext)) {
-                it.endWake(applicationContext)
-            }
+        // A wake still reported active is left running.
+        if (!LanWakeController.isWakeActive(applicationContext)) {
+            LanWakeController.endWake(applicationContext)
         }
         // Reports success even when nothing was ended, so the work is not retried.
         return Result.success()

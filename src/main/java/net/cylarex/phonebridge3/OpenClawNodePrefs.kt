@@ -106,7 +106,7 @@ object OpenClawNodePrefs {
         if (preferences.getBoolean(RELAY_PRIMARY_MIGRATED, false)) return
         val raw = preferences.getString(PROFILES, "[]") ?: "[]"
         // Disable stored profiles pointing at the built-in direct gateway and give them the fallback name.
-        val changed = runCatching {
+        runCatching {
             val array = JSONArray(raw)
             var touched = false
             for (index in 0 until array.length()) {

@@ -105,9 +105,8 @@ object OpenClawOperatorClient {
                                 val connect=JSONObject().put("type","req").put("id",connectId).put("method","connect").put("params",JSONObject()
                                     .put("minProtocol",4).put("maxProtocol",4).put("client",JSONObject().put("id",CLIENT_ID).put("displayName","PhoneBridge Chat").put("version","1.0.37").put("platform",PLATFORM).put("deviceFamily",DEVICE_FAMILY).put("mode",CLIENT_MODE).put("instanceId",identity.deviceId))
                                     .put("role","operator").put("scopes",JSONArray(SCOPES)).put("caps",JSONArray()).put("commands",JSONArray()).put("permissions",JSONObject()).put("auth",auth).put("device",JSONObject().put("id",identity.deviceId).put("publicKey",identity.publicKey).put("signature",identity.sign(payloadToSign)).put("signedAt",signedAt).put("nonce",nonce)))
-                                val sent=webSocket.send(connect.toString())
-                                sentConnect=sent
-                                if(!sent){failRequest(done,socket,IllegalStateException("OpenClaw WebSocket is not writable"))}
+                                sentConnect=webSocket.send(connect.toString())
+                                if(!sentConnect){failRequest(done,socket,IllegalStateException("OpenClaw WebSocket is not writable"))}
                             }
                         }
                         "res" -> {

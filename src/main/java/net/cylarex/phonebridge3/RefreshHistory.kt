@@ -20,14 +20,13 @@ internal suspend fun OpenClawChatFragment.refreshHistory(
         val relayAvailable = OpenClawServerRelay.available(ctx)
         // The relay takes precedence: while it is available no direct profile is loaded and the
         // stored one is cleared.
-        var directProfileValue = if (relayAvailable) null else OpenClawOperatorClient.selectedProfile(ctx)
+        val directProfileValue = if (relayAvailable) null else OpenClawOperatorClient.selectedProfile(ctx)
         directProfile.value = directProfileValue
         agentLabel.value = OpenClawUiPrefs.selectedAgentLabel(ctx)
         if (relayAvailable) {
             controller.value = null
             val pong = withContext(Dispatchers.IO) { OpenClawServerRelay.pong(ctx) }
-            val local = withContext(Dispatchers.IO) { OpenClawServerRelay.localHistory(ctx) }
-            history.value = local
+            history.value = withContext(Dispatchers.IO) { OpenClawServerRelay.localHistory(ctx) }
             // -1 marks a missing count and drops the agents suffix.
             val agentCount = pong.optInt("agent_count", -1)
             status.value = "Pong · ${OpenClawServerRelay.label(ctx)} · no Tailscale required" + if (agentCount >= 0) " · $agentCount agents" else ""

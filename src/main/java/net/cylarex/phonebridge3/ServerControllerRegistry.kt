@@ -14,11 +14,10 @@ object ServerControllerRegistry {
     suspend fun list(context: Context): JSONArray {
         // When unpaired, this returns an empty list, while sendEvent throws.
         if (!RelayPrefs.paired(context)) return JSONArray()
-        val controllers = RelayHttp.get(
+        return RelayHttp.get(
             context,
             "/api/device/${RelayPrefs.deviceId(context)}/controllers"
-        ).optJSONArray("controllers")
-        return controllers ?: JSONArray()
+        ).optJSONArray("controllers") ?: JSONArray()
     }
 
     suspend fun sendEvent(

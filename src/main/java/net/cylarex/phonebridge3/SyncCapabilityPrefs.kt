@@ -160,8 +160,8 @@ object SyncCapabilityPrefs {
         runCatching {
             // Devices whose id starts with "pbserver_" are skipped; only local devices are
             // reloaded.
-            val devices = KdeConnect.getInstance().devices.values.filter { !it.deviceId.startsWith("pbserver_") }
-            devices.forEach { it.reloadPluginsFromSettings() }
+            KdeConnect.getInstance().devices.values.filter { !it.deviceId.startsWith("pbserver_") }
+                .forEach { it.reloadPluginsFromSettings() }
         }
     }
 
