@@ -1,6 +1,5 @@
 package net.cylarex.phonebridge3
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row

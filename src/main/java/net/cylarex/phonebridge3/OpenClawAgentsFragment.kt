@@ -134,7 +134,7 @@ class OpenClawAgentsFragment : Fragment() {
      */
     internal fun refresh(
         scope: CoroutineScope,
-        context: android.content.Context,
+        context: Context,
         busy: () -> Boolean,
         setBusy: (Boolean) -> Unit,
         setMessage: (String) -> Unit,

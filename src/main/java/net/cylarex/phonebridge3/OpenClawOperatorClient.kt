@@ -123,7 +123,7 @@ object OpenClawOperatorClient {
                                     // message.
                                     if(code.contains("PAIR",true)||message.contains("pair",true)){
                                         OpenClawOperatorPrefs.setStatus(app,profile.id,OpenClawOperatorPrefs.Status("pairing_required",message,requestId))
-                                        failRequest(done,socket,PairingRequired(requestId,if(requestId.isNotBlank())"$message \u00b7 request $requestId" else message))
+                                        failRequest(done,socket,PairingRequired(requestId,if(requestId.isNotBlank())"$message · request $requestId" else message))
                                     }else{
                                         OpenClawOperatorPrefs.setStatus(app,profile.id,OpenClawOperatorPrefs.Status("error",message))
                                         failRequest(done,socket,IllegalStateException(message))

@@ -1,7 +1,6 @@
 package net.cylarex.phonebridge3
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.util.Log
 import androidx.work.Constraints
 import androidx.work.Data

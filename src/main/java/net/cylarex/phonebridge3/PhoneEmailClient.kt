@@ -21,7 +21,6 @@ import javax.mail.search.FromStringTerm
 import javax.mail.search.OrTerm
 import javax.mail.search.SubjectTerm
 
-import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,7 +1,6 @@
 package net.cylarex.phonebridge3
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.net.URI
 import java.security.MessageDigest
 import org.json.JSONArray
@@ -27,7 +26,7 @@ object RelayPrefs {
     private fun profileId(base: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(normalize(base).toByteArray(Charsets.UTF_8))
-        return "" + digest.take(12).joinToString("") { "%02x".format(it) }
+        return digest.take(12).joinToString("") { "%02x".format(it) }
     }
 
     private fun defaultName(base: String): String {

@@ -66,8 +66,8 @@ class RelayService : Service() {
         try {
             updateNotification("Server sync · one-shot")
             performInitialServerSyncSafely(
-                perform = { ServerSync.perform(this@RelayService) },
-                onTransportError = { PhoneBridgeHealth.markServerTransportError(this@RelayService, it) },
+                perform = { ServerSync.perform(this) },
+                onTransportError = { PhoneBridgeHealth.markServerTransportError(this, it) },
             )
             // Every condition is re-read on each pass, so turning the server off or dropping
             // Always ends the loop after the current poll.
