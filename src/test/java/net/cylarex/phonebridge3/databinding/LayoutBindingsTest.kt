@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import com.google.android.material.R as MaterialR
 
 @RunWith(RobolectricTestRunner::class)
-class BuildLayoutBindingsTest {
+class LayoutBindingsTest {
     @Test
     fun everyBindingInflatesItsLayoutAndBindsEveryView() {
         // MaterialCardView and TextInputLayout insist on a Material theme on their context.

@@ -21,7 +21,6 @@ import org.alvevex.kdeconnect.plugins.notifications.NotificationReceiver
 import org.alvevex.kdeconnect.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -38,7 +37,7 @@ import stubs.PhoneBridgeServerStub
 /** The server device a RelayService session shows, and the notification functions through NotificationReceiver. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class BaseLinksAndNotificationsTest {
+class LinksAndNotificationsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = PhoneBridgeServerStub().start()
     private var listener: NotificationReceiver? = null

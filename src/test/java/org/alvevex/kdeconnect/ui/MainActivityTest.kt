@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /** MainActivity as the launcher: home screen, top menu, sections, and the devices section. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class BaseMainActivityTest {
+class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val scenarios = mutableListOf<ActivityScenario<*>>()
