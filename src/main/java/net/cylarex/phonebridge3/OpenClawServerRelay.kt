@@ -19,8 +19,6 @@ object OpenClawServerRelay {
     suspend fun ping(context: Context): JSONObject =
         ServerControllerRegistry.sendEventAndWait(context, "openclaw.agents", "openclaw.ping", JSONObject(), null, 60_000L)
 
-    suspend fun pong(context: Context): JSONObject = pingServer(context)
-
     suspend fun agents(context: Context): List<OpenClawUiPrefs.Agent> = OpenClawUiPrefs.parseAgents(
         ServerControllerRegistry.sendEventAndWait(context, "openclaw.agents", "openclaw.agents", JSONObject(), null, 60_000L),
     )

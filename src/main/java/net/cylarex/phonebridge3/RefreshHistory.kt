@@ -25,7 +25,7 @@ internal suspend fun OpenClawChatFragment.refreshHistory(
         agentLabel.value = OpenClawUiPrefs.selectedAgentLabel(ctx)
         if (relayAvailable) {
             controller.value = null
-            val pong = withContext(Dispatchers.IO) { OpenClawServerRelay.pong(ctx) }
+            val pong = withContext(Dispatchers.IO) { pingServer(ctx) }
             history.value = withContext(Dispatchers.IO) { OpenClawServerRelay.localHistory(ctx) }
             // -1 marks a missing count and drops the agents suffix.
             val agentCount = pong.optInt("agent_count", -1)
